@@ -1,0 +1,13 @@
+package com.oblebex.rider.extensions
+
+import androidx.annotation.StringRes
+import com.oblebex.rider.base.ContextProvider
+
+/**
+ * Resources read through the application context.
+ */
+class ResUtil {
+    companion object {
+        fun getString(@StringRes id: Int): String = ContextProvider.applicationContext.getString(id)
+    }
+}

@@ -1,0 +1,18 @@
+package com.oblebex.rider.utils
+
+import com.oblebex.rider.base.ContextProvider
+
+/**
+ * Preference keys and app-wide settings.
+ */
+object Constant {
+    const val TOKEN = "token"
+
+    /** Preference key of the backend address; unset, the app talks to a server on this machine. */
+    const val BASE_URL = "base_url"
+    private const val DEFAULT_BASE_URL = "http://127.0.0.1:8080/"
+
+    /** The backend's base URL, read from the settings each time it is needed. */
+    val baseUrl: String
+        get() = PreferenceUtil.getString(ContextProvider.applicationContext, BASE_URL) ?: DEFAULT_BASE_URL
+}
