@@ -1,6 +1,7 @@
 package com.oblebex.rider
 
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -8,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
+import com.facebook.internal.FacebookInitProvider
 import com.oblebex.rider.utils.Constant
 import com.oblebex.rider.utils.PreferenceUtil
 import com.oblebex.stubs.backend.BackendServer
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowServiceManager
 import java.io.File
 
 /**
@@ -32,6 +35,10 @@ class AppStart {
     @Test
     fun start() {
         val app = RuntimeEnvironment.getApplication()
+        // the device: Google Play services' sign-in (the stand-in) instead of the framework's credential service,
+        // and the manifest's content providers created at start
+        ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
+        Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.oblebex.rider.FacebookInitProvider")
         val server = BackendServer().start()
         PreferenceUtil.putString(app, Constant.BASE_URL, server.url)
         val first = System.getProperty("start.activity")?.let { Intent().setClassName(app, it) }

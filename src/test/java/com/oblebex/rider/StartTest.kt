@@ -1,14 +1,13 @@
 package com.oblebex.rider
 
-import android.content.Intent
 import org.robolectric.RuntimeEnvironment
+import com.oblebex.rider.login.activity.LoginRegisterActivity
 import com.oblebex.rider.model.GlobalValue
 import com.oblebex.rider.ui.activity.MainActivity
 import com.oblebex.rider.ui.activity.SplashActivity
 import com.oblebex.rider.utils.Constant
 import com.oblebex.rider.utils.PreferenceUtil
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,8 +22,7 @@ class StartTest {
     @Test
     fun launcherWithoutTokenAsksForSignIn() {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        val started: Intent? = shadowOf(splash).nextStartedActivity
-        assertNull(started?.takeIf { it.component?.className == MainActivity::class.java.name })
+        assertEquals(LoginRegisterActivity::class.java.name, shadowOf(splash).nextStartedActivity.component?.className)
         assertTrue(splash.isFinishing)
     }
 

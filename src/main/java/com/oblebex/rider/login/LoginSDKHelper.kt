@@ -26,8 +26,7 @@ import com.facebook.LoginStatusCallback
 import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
 import com.google.android.gms.auth.api.identity.GetSignInIntentRequest
-import com.google.android.gms.auth.api.identity.b
-import com.google.android.gms.auth.api.identity.c
+import com.google.android.gms.auth.api.identity.Identity
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.google.android.libraries.identity.googleid.GoogleIdTokenParsingException
@@ -116,15 +115,15 @@ object LoginSDKHelper {
         activity: ComponentActivity,
         launcher: ActivityResultLauncher<IntentSenderRequest>
     ) {
-        val signInClient = b.b(activity)
+        val signInClient = Identity.getSignInClient(activity)
 
         // This fallback takes the client id from resources, not the caller's webClientId, and sets
         // no nonce.
-        val signInRequest = GetSignInIntentRequest.a_2()
-            .f(ResUtil.getString(R.string.google_web_client_id))
-            .a()
+        val signInRequest = GetSignInIntentRequest.builder()
+            .setServerClientId(ResUtil.getString(R.string.google_web_client_id))
+            .build()
 
-        val signInTask  = signInClient.a(signInRequest)
+        val signInTask  = signInClient.getSignInIntent(signInRequest)
 
         signInTask
             .addOnSuccessListener { pendingIntent ->
@@ -143,12 +142,12 @@ object LoginSDKHelper {
 
     fun handleSignInIntentResult(activity: Activity, intent: Intent?, scope: CoroutineScope) {
         // Results when using the Sign In Intent authorization flow
-        val signInClient = b.b(activity)
+        val signInClient = Identity.getSignInClient(activity)
         // A failure to read the intent, including a null one, is reported as onFail rather than
         // thrown.
         try {
-            val credential = signInClient.c(intent)
-            val googleIdToken = credential.x()
+            val credential = signInClient.getSignInCredentialFromIntent(intent)
+            val googleIdToken = credential.googleIdToken
 
             scope.launch(Dispatchers.Main){
                 // Both a null and an empty token count as failure.

@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.FileProvider
 
 import com.facebook.share.model.SharePhoto
+import com.oblebex.libloginshare.constants.SharePlatform
 import com.facebook.share.model.SharePhotoContent
 import com.facebook.share.widget.ShareDialog
 

@@ -7,6 +7,7 @@ import com.oblebex.rider.base.ContextProvider
  */
 object Constant {
     const val TOKEN = "token"
+    const val USER_INFO = "user_info"
 
     /** Preference key of the backend address; unset, the app talks to a server on this machine. */
     const val BASE_URL = "base_url"

@@ -29,7 +29,7 @@ import com.oblebex.rider.utils.PreferenceUtil
 import com.oblebex.rider.utils.ToastUtil
 import com.facebook.CallbackManager
 import com.google.android.exoplayer2.MediaItem
-import com.google.android.exoplayer2.r_2
+import com.google.android.exoplayer2.ExoPlayer
 import com.tlz.andbase.onEvent
 import com.tlz.andbase.post
 import com.tlz.andbase.unregister
@@ -43,7 +43,7 @@ import kotlinx.coroutines.launch
 @Route(path = "/login/activity")
 internal class LoginRegisterActivity : BaseBindingActivity<ActivityLoginRegisterBinding>() {
 
-    private var mExoPlayer: r_2? = null
+    private var mExoPlayer: ExoPlayer? = null
 
     private lateinit var loginCallbackManager: CallbackManager
 
@@ -167,17 +167,17 @@ internal class LoginRegisterActivity : BaseBindingActivity<ActivityLoginRegister
      * This returns null if player setup throws, so the screen still works without the background
      * video.
      */
-    private fun applyLoginStyle(mBinding: ActivityLoginRegisterBinding): r_2? {
-        var player: r_2? = null
+    private fun applyLoginStyle(mBinding: ActivityLoginRegisterBinding): ExoPlayer? {
+        var player: ExoPlayer? = null
         try {
-            val exoPlayer = r_2.b(this).e()
+            val exoPlayer = ExoPlayer.Builder(this).build()
             val mediaItem = MediaItem.fromUri(Uri.parse("android.resource://${packageName}/${R.raw.phone_login}"))
-            exoPlayer.E(mediaItem)
+            exoPlayer.setMediaItem(mediaItem)
             exoPlayer.prepare()
-            exoPlayer.e(0f)
+            exoPlayer.volume = 0f
             // repeat all
             exoPlayer.setRepeatMode(2)
-            exoPlayer.o(true)
+            exoPlayer.playWhenReady = true
             player = exoPlayer
             mBinding.videoView.setPlayer(exoPlayer)
         } catch (e: Exception) {
@@ -196,7 +196,7 @@ internal class LoginRegisterActivity : BaseBindingActivity<ActivityLoginRegister
     override fun onStop() {
         super.onStop()
         mExoPlayer?.pause()
-        mExoPlayer?.O()
+        mExoPlayer?.stop()
         mExoPlayer?.release()
         mExoPlayer = null
         // The view is detached so it does not keep the released player.
@@ -208,7 +208,7 @@ internal class LoginRegisterActivity : BaseBindingActivity<ActivityLoginRegister
         // The token is stored in memory and in preferences before the main screen opens.
         userModel.userToken.observe(this) { response ->
             GlobalValue.userToken = response.access_token
-            GlobalValue.isLogin = true
+            GlobalValue.login = true
             PreferenceUtil.putString(
                 ContextProvider.applicationContext,
                 Constant.TOKEN,

@@ -8,13 +8,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.alibaba.android.arouter.facade.annotation.Route
 import com.oblebex.rider.entity.UserInfo
-import com.oblebex.rider.extensions.content
 import com.oblebex.rider.extensions.debounce
-import com.oblebex.rider.extensions.negativeBtn
 import com.oblebex.rider.extensions.obtainApplicationScopeViewModel
-import com.oblebex.rider.extensions.positiveBtn
 import com.oblebex.rider.extensions.ResUtil
-import com.oblebex.rider.extensions.title
 import com.oblebex.rider.extensions.viewLifecycleScope
 import com.oblebex.rider.lib_sdk_base.R
 import com.oblebex.rider.lib_sdk_global.databinding.FragmentAccountSettingBinding

@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.commit
 import com.alibaba.android.arouter.facade.annotation.Route
+import com.alibaba.android.arouter.launcher.ARouter
 import com.oblebex.rider.R
 import com.oblebex.rider.base.BaseBindingActivity
 import com.oblebex.rider.databinding.ActivityMainBinding
@@ -21,7 +22,7 @@ class MainActivity : BaseBindingActivity<ActivityMainBinding>() {
         listOf(
             mBinding.tabDevice to { Fragment() },
             mBinding.tabRoadBook to { Fragment() },
-            mBinding.tabAccount to { Fragment() },
+            mBinding.tabAccount to { ARouter.getInstance().build("/account/settings/fragment").navigation() as Fragment },
         )
     }
 

@@ -207,7 +207,7 @@ class EmailCodeFragment : BaseEmailAuthFragment() {
         val positiveButtonListener: Consumer<String> = Consumer {
             val context = requireContext()
             val intent = Intent(context, AuthActivity::class.java).apply {
-                putExtra("key_auth_type", AuthType.LOGIN)
+                putExtra("key_auth_type", AuthType.LOGIN.ordinal)
                 // If an AuthActivity is already on top, it is reused rather than stacked again.
                 addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
             }

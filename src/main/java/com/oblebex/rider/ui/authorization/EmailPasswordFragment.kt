@@ -1,6 +1,7 @@
 package com.oblebex.rider.ui.authorization
 
 import android.view.View
+import com.alibaba.android.arouter.launcher.ARouter
 import com.oblebex.rider.extensions.debounce
 import com.oblebex.rider.extensions.viewLifecycleScope
 import com.oblebex.rider.lib_sdk_base.R
@@ -12,7 +13,6 @@ import com.oblebex.rider.ui.login.passwordFieldState
 import com.oblebex.rider.utils.EventReportHelper
 import com.oblebex.rider.utils.ToastUtil
 import kotlinx.coroutines.launch
-import r.Router
 
 class EmailPasswordFragment : BaseEmailAuthFragment() {
     override fun initView(rootView: View) {
@@ -76,7 +76,7 @@ class EmailPasswordFragment : BaseEmailAuthFragment() {
             showLoadingDialog()
             val result = userModel.loginNew(editText1, editText2)
             result.onSuccess {
-                Router.c().a("/main/activity").navigation()
+                ARouter.getInstance().build("/main/activity").navigation()
                 finishActivity(true)
             }
             result.onFailure { throwable ->

@@ -19,7 +19,7 @@ class UnBindAppDialog(
     private val confirmListener: Consumer<Boolean>
 ) : BaseDialog<DialogUnbindAppBinding>(
     mContext,
-    width = (ScreenUtil.getScreenWidth(mContext) * 0.8f).roundToInt(),
+    dimWidth = (ScreenUtil.getScreenWidth(mContext) * 0.8f).roundToInt(),
     gravity = Gravity.CENTER,
 ) {
     override fun initView() {

@@ -1,0 +1,4 @@
+package com.oblebex.rider.entity.event
+
+/** Posted when a session starts; the sign-in screens close on it. */
+class LoginSucceedEvent
