@@ -1,15 +1,18 @@
 package com.oblebex.rider.model
 
+import androidx.core.util.Consumer
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.viewModelScope
 import com.google.gson.Gson
+import com.oblebex.rider.R
 import com.oblebex.rider.base.ContextProvider
 import com.oblebex.rider.entity.UserInfo
 import com.oblebex.rider.entity.UserToken
 import com.oblebex.rider.entity.event.LoginSucceedEvent
+import com.oblebex.rider.extensions.ResUtil
 import com.oblebex.rider.login.activity.EmailVerifyType
 import com.oblebex.rider.repo.network.ApiClient
 import com.oblebex.rider.repo.network.CustomException
@@ -62,6 +65,41 @@ class UserViewModel : ViewModel() {
         launchRequest(activity, success, error) {
             sendEmailCode(email, EmailVerifyType.REGISTER)
             email.also { verificationCodeData.value = it }
+        }
+
+    /** Sends a code for a forgotten password. */
+    fun pwdSendCode(activity: LifecycleOwner?, email: String, success: (String) -> Unit, error: (CustomException) -> Unit) =
+        launchRequest(activity, success, error) {
+            sendEmailCode(email, EmailVerifyType.FORGET_PASSWORD)
+            email.also { verificationCodeData.value = it }
+        }
+
+    /** Makes an account with a sign-up code; it is not signed in. */
+    fun register(activity: LifecycleOwner?, code: String, pwd: String, email: String, success: (Unit) -> Unit, error: (CustomException) -> Unit) =
+        launchRequest(activity, success, error) {
+            ApiClient.request { api.register(mapOf("email" to email, "code" to code, "password" to pwd)) }
+            Unit
+        }
+
+    /** Sets a new password with a code for a forgotten password. */
+    fun reset(activity: LifecycleOwner?, code: String, password: String, email: String, onSuccess: (Unit) -> Unit, onFail: (CustomException) -> Unit) =
+        launchRequest(activity, onSuccess, onFail) {
+            ApiClient.request { api.resetPassword(mapOf("email" to email, "code" to code, "password" to password)) }
+            Unit
+        }
+
+    /** Signs in with e-mail and password; the session is emitted on [userToken]. */
+    fun login(activity: LifecycleOwner?, password: String, account: String, onSuccess: (UserToken) -> Unit, onFail: (CustomException) -> Unit) =
+        launchRequest(activity, onSuccess, onFail) {
+            startSession(ApiClient.request { api.login(mapOf("account" to account, "password" to password)) }!!)
+                .also { userToken.value = it }
+        }
+
+    /** A third-party sign-in for an account that has its e-mail; one that has none cannot sign in here. */
+    fun authGoogle(activity: LifecycleOwner?, token: String, success: Consumer<UserToken>, error: (CustomException) -> Unit) =
+        launchRequest(activity, { success.accept(it) }, error) {
+            authLogin(ThirdAppType.GOOGLE, token).takeIf { it.isBindMobile == true }
+                ?: throw CustomException(null, ResUtil.getString(R.string.auth_fail))
         }
 
     suspend fun sendEmailCode(email: String, type: EmailVerifyType) {

@@ -1,5 +1,6 @@
 package com.oblebex.rider.ui.activity
 
+import com.gyf.immersionbar.ImmersionBar
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle
@@ -15,7 +16,6 @@ import com.oblebex.rider.model.UserViewModel
 import com.oblebex.rider.utils.ToastUtil
 import com.tlz.andbase.onEvent
 import com.tlz.andbase.unregister
-import X1.h_2
 
 /**
  * 邮箱找回密码
@@ -40,7 +40,7 @@ class EmailFindPwdActivity : BaseBindingActivity<ActivityEmailFindPwdBinding>() 
     }
 
     override fun initImmersionBar() {
-        h_2.n0(this).F()
+        ImmersionBar.with(this).init()
     }
 
     override fun initView(rootView: View, savedInstanceState: Bundle?) {
@@ -63,10 +63,10 @@ class EmailFindPwdActivity : BaseBindingActivity<ActivityEmailFindPwdBinding>() 
      * 检查输入框
      */
     private fun checkInput() {
-        val email = getMBinding().inputEmail.getContent()
+        val email = mBinding.inputEmail.content
         // Enables Next only when the input has at least two characters and contains "@". For
         // example, "a@" passes and "ab" does not.
-        getMBinding().tvNext.isEnabled = email.length >= 2 && email.contains("@")
+        mBinding.tvNext.isEnabled = email.length >= 2 && email.contains("@")
     }
 
     @SuppressLint("SetTextI18n")
@@ -78,16 +78,16 @@ class EmailFindPwdActivity : BaseBindingActivity<ActivityEmailFindPwdBinding>() 
             finish()
         }
 
-        getMBinding().ibBack.setOnClickListener(debounce(500L) {
+        mBinding.ibBack.setOnClickListener(debounce(500L) {
             finish()
         })
 
         // The 500 ms debounce drops rapid repeat taps, so one tap sends one code request.
-        getMBinding().tvNext.setOnClickListener(debounce(500L) {
+        mBinding.tvNext.setOnClickListener(debounce(500L) {
             onNextClick()
         })
 
-        getMBinding().inputEmail.setOnAfterTextChanged {
+        mBinding.inputEmail.setOnAfterTextChanged {
             checkInput()
         }
 
@@ -97,7 +97,7 @@ class EmailFindPwdActivity : BaseBindingActivity<ActivityEmailFindPwdBinding>() 
         showLoadingDialog()
         // Saved before the request because the verificationCodeData observer passes this field to
         // the next screen.
-        mEmailAddress = getMBinding().inputEmail.getContent()
+        mEmailAddress = mBinding.inputEmail.content
 
         // Success only hides the dialog. Navigation happens in the verificationCodeData observer.
         userModel.pwdSendCode(this, mEmailAddress, success = {

@@ -1,6 +1,6 @@
 package com.oblebex.rider.ui.activity
 
-import X1.h_2
+import com.gyf.immersionbar.ImmersionBar
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
@@ -37,8 +37,7 @@ class EmailFindPwdInputActivity : BaseBindingActivity<ActivityEmailFindPwdInputB
     private lateinit var mEmailAddress: String
 
     override fun initImmersionBar() {
-        h_2.n0(this)
-            .F()
+        ImmersionBar.with(this).init()
     }
 
     /**

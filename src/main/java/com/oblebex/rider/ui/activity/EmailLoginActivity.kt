@@ -1,6 +1,6 @@
 package com.oblebex.rider.ui.activity
 
-import X1.h_2
+import com.gyf.immersionbar.ImmersionBar
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -17,7 +17,7 @@ import com.oblebex.rider.model.UserViewModel
 import com.oblebex.rider.utils.Constant
 import com.oblebex.rider.utils.EventReportHelper
 import com.oblebex.rider.utils.ToastUtil
-import com.oblebex.rider.utils.q_2
+import com.oblebex.rider.utils.PreferenceUtil
 import com.tlz.andbase.onEvent
 import com.tlz.andbase.post
 import com.tlz.andbase.unregister
@@ -35,8 +35,7 @@ class EmailLoginActivity : BaseBindingActivity<ActivityEmailLoginBinding>() {
     }
 
     override fun initImmersionBar() {
-        h_2.n0(this)
-            .F()
+        ImmersionBar.with(this).init()
     }
 
     override fun initView(rootView: View, savedInstanceState: Bundle?) {
@@ -54,7 +53,7 @@ class EmailLoginActivity : BaseBindingActivity<ActivityEmailLoginBinding>() {
             GlobalValue.login = true
 
             // 将 userToken 存入
-            q_2.d(
+            PreferenceUtil.putString(
                 ContextProvider.applicationContext,
                 Constant.TOKEN,
                 it.access_token

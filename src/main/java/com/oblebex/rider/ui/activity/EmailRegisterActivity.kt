@@ -1,6 +1,6 @@
 package com.oblebex.rider.ui.activity
 
-import X1.h_2
+import com.gyf.immersionbar.ImmersionBar
 import android.annotation.SuppressLint
 import android.content.Intent
 import android.os.Bundle
@@ -108,7 +108,7 @@ class EmailRegisterActivity : BaseBindingActivity<ActivityEmailRegisterBinding>(
     }
 
     override fun initImmersionBar() {
-        h_2.n0(this).F()
+        ImmersionBar.with(this).init()
     }
 
     override fun initView(rootView: View, savedInstanceState: Bundle?) {
@@ -117,7 +117,7 @@ class EmailRegisterActivity : BaseBindingActivity<ActivityEmailRegisterBinding>(
 
     override fun initViewModel() {
         super.initViewModel()
-        userModel.verificationCodeData.c(this) {
+        userModel.verificationCodeData.observe(this) {
             EmailRegisterInputActivity.startActivity(this, mEmailAddress)
         }
     }

@@ -1,6 +1,6 @@
 package com.oblebex.rider.ui.activity
 
-import X1.BarHelper
+import com.gyf.immersionbar.ImmersionBar
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
@@ -19,7 +19,7 @@ import com.oblebex.rider.model.GlobalValue
 import com.oblebex.rider.model.UserViewModel
 import com.oblebex.rider.utils.Constant
 import com.oblebex.rider.utils.EventReportHelper
-import com.oblebex.rider.utils.PrefsUtil
+import com.oblebex.rider.utils.PreferenceUtil
 import com.oblebex.rider.utils.ToastUtil
 import com.facebook.CallbackManager
 import com.tlz.andbase.onEvent
@@ -113,7 +113,7 @@ class LoginRegisterActivity : BaseBindingActivity<ActivityLoginRegisterBinding>(
         userModel.userToken.observe(this) {
             GlobalValue.userToken = it.access_token
             GlobalValue.login = true
-            PrefsUtil.put(ContextProvider.getApplicationContext(), Constant.TOKEN, it.access_token)
+            PreferenceUtil.putString(ContextProvider.applicationContext, Constant.TOKEN, it.access_token)
             MainActivity.startActivity(this)
             post(LoginSucceedEvent())
 
@@ -121,8 +121,7 @@ class LoginRegisterActivity : BaseBindingActivity<ActivityLoginRegisterBinding>(
     }
 
     override fun initImmersionBar() {
-        BarHelper.with(this)
-            .init()
+        ImmersionBar.with(this).init()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
