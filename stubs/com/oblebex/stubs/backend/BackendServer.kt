@@ -13,8 +13,8 @@ import java.net.InetSocketAddress
 /** A refusal with the backend's error code. */
 class ApiError(val code: String, message: String) : Exception(message)
 
-/** One call: its JSON body (empty for GET), query parameters, raw body and the signed-in account, if any. */
-class Call(val body: JsonObject, val query: Map<String, String>, val raw: ByteArray, val account: Account?) {
+/** One call: its path, JSON body (empty for GET), query parameters, raw body and the signed-in account, if any. */
+class Call(val path: String, val body: JsonObject, val query: Map<String, String>, val raw: ByteArray, val account: Account?) {
     fun string(name: String): String = body.get(name)?.takeUnless { it.isJsonNull }?.asString ?: ""
 
     fun signedIn(): Account = account ?: throw ApiError(BackendServer.NOT_SIGNED_IN, "Please sign in again")
@@ -26,11 +26,13 @@ class BackendServer {
     private val routes = mutableMapOf<String, (Call) -> Any?>()
 
     val users = UserService(this)
+    val devices = DeviceService(this)
 
     val url: String get() = "http://127.0.0.1:${server.address.port}/"
 
     init {
         users.register()
+        devices.register()
         server.createContext("/") { exchange -> exchange.use { answer(it) } }
     }
 
@@ -43,13 +45,13 @@ class BackendServer {
         val raw = exchange.requestBody.readBytes()
         val query = exchange.requestURI.rawQuery.orEmpty().split('&').filter { '=' in it }
             .associate { it.substringBefore('=') to java.net.URLDecoder.decode(it.substringAfter('='), "UTF-8") }
-        val handler = routes[path]
+        val handler = routes[path] ?: routes[path.substringBeforeLast('/') + "/*"]
         val reply = if (handler == null) {
             mapOf("code" to "404", "msg" to "No such operation: $path")
         } else try {
             val body = runCatching { gson.fromJson(String(raw), JsonObject::class.java) }.getOrNull() ?: JsonObject()
             val account = synchronized(this) { users.accountOf(exchange.requestHeaders.getFirst("token")) }
-            val data = synchronized(this) { handler(Call(body, query, raw, account)) }
+            val data = synchronized(this) { handler(Call(path, body, query, raw, account)) }
             if (data is ByteArray) return send(exchange, data, "application/octet-stream")
             mapOf("code" to SUCCESS, "msg" to "", "data" to data)
         } catch (e: ApiError) {

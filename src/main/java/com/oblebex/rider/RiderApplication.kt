@@ -5,6 +5,7 @@ import androidx.lifecycle.ViewModelStore
 import androidx.lifecycle.ViewModelStoreOwner
 import com.alibaba.android.arouter.launcher.ARouter
 import com.oblebex.rider.base.ContextProvider
+import stack.ActivityStackManager
 
 /**
  * The application: hands its context to [ContextProvider] and the router before any screen starts, and keeps
@@ -17,5 +18,6 @@ class RiderApplication : Application(), ViewModelStoreOwner {
         super.onCreate()
         ContextProvider.applicationContext = this
         ARouter.init(this)
+        registerActivityLifecycleCallbacks(ActivityStackManager.getInstance())
     }
 }

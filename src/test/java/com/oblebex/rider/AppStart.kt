@@ -13,6 +13,8 @@ import com.facebook.internal.FacebookInitProvider
 import com.oblebex.rider.utils.Constant
 import com.oblebex.rider.utils.PreferenceUtil
 import com.oblebex.stubs.backend.BackendServer
+import com.oblebex.stubs.device.BikeComputer
+import com.oblebex.stubs.device.Radio
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,7 +27,7 @@ import java.io.File
 
 /**
  * The start command (README): runs the app in its host, Robolectric. Starts the backend stand-in, points the app's
- * base-URL setting at it, launches the manifest's launcher activity (or -Dstart.activity=<class>), follows the
+ * base-URL setting at it, puts a bike computer in range, launches the manifest's launcher activity (or -Dstart.activity=<class>), follows the
  * activities that each one starts, as the system would, then prints the texts on screen and writes a screenshot
  * (-Dstart.screenshot, default target/screenshot.png).
  */
@@ -39,6 +41,11 @@ class AppStart {
         // and the manifest's content providers created at start
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.oblebex.rider.FacebookInitProvider")
+        // a bike computer in range, with two rides on it
+        Radio.devices += BikeComputer("OBLEBEX M5 AB123", "C0:FF:EE:00:00:05", "M5").apply {
+            recordRide("20261201083000", 3000)
+            recordRide("20261202090000", 500)
+        }
         val server = BackendServer().start()
         PreferenceUtil.putString(app, Constant.BASE_URL, server.url)
         val first = System.getProperty("start.activity")?.let { Intent().setClassName(app, it) }

@@ -15,6 +15,8 @@ import com.oblebex.rider.model.UserViewModel
 import com.oblebex.rider.utils.Constant
 import com.oblebex.rider.utils.PreferenceUtil
 import com.oblebex.stubs.backend.BackendServer
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import java.util.concurrent.TimeUnit
@@ -112,6 +114,14 @@ abstract class AppTest {
 
     fun descendants(view: View): List<View> =
         listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { descendants(g.getChildAt(it)) } } ?: emptyList())
+
+    /** Runs [block] on the main thread as the app's coroutines do, waiting for it as the looper runs. */
+    fun <T> await(block: suspend () -> T): T {
+        var result: Result<T>? = null
+        MainScope().launch { result = runCatching { block() } }
+        waitUntil("the call") { result != null }
+        return result!!.getOrThrow()
+    }
 
     /** An account made through the app's own calls (its code read from the server's outbox); it stays signed in. */
     fun registerAccount(email: String, password: String) = runBlocking {

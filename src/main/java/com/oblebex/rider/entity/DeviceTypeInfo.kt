@@ -1,5 +1,7 @@
 package com.oblebex.rider.entity
 
+import com.oblebex.rider.model.DeviceType
+
 /**
  * Device categories; these are separate from the model type IDs below.
  */
@@ -28,3 +30,14 @@ const val DEVICE_TYPE_ID_M1 = 1411
 const val DEVICE_TYPE_ID_M2 = 1412
 const val DEVICE_TYPE_ID_M3 = 12000
 const val DEVICE_TYPE_ID_M5 = 14000
+
+/**
+ * A kind of device: its type, the name shown for it, and how a scan recognises it (the advertised name's
+ * pattern, and the services it must offer when given).
+ */
+class DeviceTypeInfo(
+    val type: DeviceType,
+    val deviceTypeName: String,
+    val nameRegex: String,
+    val serviceUuids: ArrayList<String>? = null,
+)

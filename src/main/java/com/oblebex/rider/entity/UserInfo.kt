@@ -1,7 +1,7 @@
 package com.oblebex.rider.entity
 
 /**
- * The signed-in account's profile and how it can sign in.
+ * The signed-in account's profile (sex as a SyncInfo.Gender ordinal) and how it can sign in.
  */
 data class UserInfo(
     val userId: Long = 0,
@@ -10,4 +10,11 @@ data class UserInfo(
     val isBindMail: Boolean? = null,
     val isPwd: Boolean? = null,
     val isBindGoogleId: Boolean? = null,
+    val sex: String? = null,
+    val height: Int? = null,
+    val weight: Float? = null,
+    val ftp: Int? = null,
+    val mhr: Int? = null,
+    val birthday: String? = null,
+    val modifyType: String? = null,
 )

@@ -1,9 +1,14 @@
 package com.oblebex.rider.model
 
 /**
- * The signed-in session, held in memory for the running app.
+ * The signed-in session and the rider's settings and position, held in memory for the running app.
  */
 object GlobalValue {
     var userToken: String = ""
     var login: Boolean = false
+    var userWeight: Float = 0f
+    var unitType: Int = 0
+    var autoSyncEnable: Boolean = true
+    var userLat: Double = 0.0
+    var userLon: Double = 0.0
 }

@@ -8,7 +8,7 @@ internal object BleConfig {
      * Resolved once, on first access to a non-const member, so ContextProvider must already hold
      * the application context by then.
      */
-    val BASE_DIR_PATH: String = ContextProvider.getApplicationContext().filesDir.absolutePath
+    val BASE_DIR_PATH: String = ContextProvider.applicationContext.filesDir.absolutePath
     const val M5_LOG_DIR = "m5_log"
     const val M5_LOG_NAME = "backtrace_file.elf"
 

@@ -1,10 +1,10 @@
 package com.oblebex.rider.usecase
 
+import com.clj.fastble.BleManager
 import com.clj.fastble.data.BleDevice
 import com.oblebex.rider.entity.Device
 import com.oblebex.rider.ext.isConnected
 import com.oblebex.rider.model.GlobalViewModel
-import h0.a_2
 
 class RequireIdleDeviceUseCase {
 
@@ -13,7 +13,7 @@ class RequireIdleDeviceUseCase {
         val bleDevice = device?.device
 
         // Whether the BLE manager reports the device as connected
-        val isBleConnected = bleDevice != null && a_2.l().w(bleDevice)
+        val isBleConnected = bleDevice != null && BleManager.getInstance().isConnected(bleDevice)
 
         // Both the view model's device state and the BLE manager must report a connection. Either
         // one alone is treated as not connected.

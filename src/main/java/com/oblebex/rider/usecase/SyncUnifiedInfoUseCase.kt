@@ -22,7 +22,7 @@ import com.oblebex.rider.utils.LogHelper
 import com.oblebex.rider.utils.PreferenceUtil
 import com.oblebex.rider.utils.ProtocolHelper
 import com.google.gson.Gson
-import callback.NotifyCallback
+import ble.NotifyCallback
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -122,7 +122,7 @@ class SyncUnifiedInfoUseCase(
                     it.writeLatOrLon(GlobalValue.userLat)
 
                     // userId
-                    val context = ContextProvider.getApplicationContext()
+                    val context = ContextProvider.applicationContext
                     val userInfoJson =
                         PreferenceUtil.getString(context, Constant.USER_INFO, "") as String
                     val userInfo = Gson().fromJson(userInfoJson, UserInfo::class.java)

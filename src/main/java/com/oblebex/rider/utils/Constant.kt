@@ -8,6 +8,12 @@ import com.oblebex.rider.base.ContextProvider
 object Constant {
     const val TOKEN = "token"
     const val USER_INFO = "user_info"
+    const val CONNECTED_DEVICE = "connected_device"
+    const val AUTO_SYNC_FIT_FILE = "auto_sync_fit_file"
+    const val USE_SYSTEM_DEFAULT_TIMEZONE = "use_system_default_timezone"
+    const val UNIT_TYPE = "unit_type"
+    const val FTP = "ftp"
+    const val MHR = "mhr"
 
     /** Preference key of the backend address; unset, the app talks to a server on this machine. */
     const val BASE_URL = "base_url"

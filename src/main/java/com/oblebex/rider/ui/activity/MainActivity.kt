@@ -11,6 +11,7 @@ import com.alibaba.android.arouter.launcher.ARouter
 import com.oblebex.rider.R
 import com.oblebex.rider.base.BaseBindingActivity
 import com.oblebex.rider.databinding.ActivityMainBinding
+import com.oblebex.rider.ui.fragment.DeviceSearchFragment
 
 /**
  * The main screen: the device, road-book and account tabs, each showing its fragment.
@@ -20,7 +21,7 @@ class MainActivity : BaseBindingActivity<ActivityMainBinding>() {
 
     private val tabs: List<Pair<View, () -> Fragment>> by lazy {
         listOf(
-            mBinding.tabDevice to { Fragment() },
+            mBinding.tabDevice to { DeviceSearchFragment() },
             mBinding.tabRoadBook to { Fragment() },
             mBinding.tabAccount to { ARouter.getInstance().build("/account/settings/fragment").navigation() as Fragment },
         )

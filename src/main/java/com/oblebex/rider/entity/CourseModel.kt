@@ -1,0 +1,4 @@
+package com.oblebex.rider.entity
+
+/** The course the rider follows. */
+class CourseModel

@@ -1,0 +1,4 @@
+package com.oblebex.rider.model
+
+/** The state of the phone's Bluetooth. */
+enum class BLEStatus { OFF, ON }

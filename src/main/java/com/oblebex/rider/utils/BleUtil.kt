@@ -1,0 +1,10 @@
+package com.oblebex.rider.utils
+
+import com.clj.fastble.BleManager
+
+/**
+ * The phone's Bluetooth.
+ */
+object BleUtil {
+    fun isBluetoothOn(): Boolean = BleManager.getInstance().isBlueEnable()
+}
