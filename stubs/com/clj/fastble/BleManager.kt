@@ -33,6 +33,8 @@ class BleManager private constructor() {
         }
     }
 
+    fun isSupportBle(): Boolean = true
+
     fun isBlueEnable(): Boolean = Radio.bluetoothOn
 
     fun enableBluetooth() {

@@ -1,5 +1,6 @@
 // Part of the backend stand-in (see BackendServer): the devices' ride files (kept per device, a file it cannot read
-// as FIT refused with 1006004), satellite data for each kind of device, and file downloads.
+// as FIT refused with 1006004), satellite data for each kind of device, firmware releases and beta channels, and
+// file downloads.
 package com.oblebex.stubs.backend
 
 import java.security.SecureRandom
@@ -11,6 +12,23 @@ class DeviceService(private val server: BackendServer) {
     private val files = mutableMapOf<String, ByteArray>()
     private val ephemerisTime = mutableMapOf<String, Long>()
     private val installedEphemeris = mutableMapOf<String, Long>()
+    private val firmware = mutableMapOf<String, MutableList<Map<String, Any?>>>()
+    private val betaGroups = mutableMapOf<String, Int>()
+
+    /** Publishes a firmware release for a kind of device ("M3", "M5", …; "beta<group>" for a beta channel). */
+    @Synchronized
+    fun publishFirmware(deviceType: String, version: String, notes: String = "") {
+        val name = "firmware_${deviceType}_$version.bin"
+        files[name] = ByteArray(4096).also { SecureRandom().nextBytes(it) }
+        firmware.getOrPut(deviceType) { mutableListOf() } +=
+            mapOf("name" to name, "url" to "files/$name", "fileSize" to 4096L, "version" to version, "updateContent" to notes)
+    }
+
+    /** Puts a device into a beta channel. */
+    @Synchronized
+    fun setBetaGroup(deviceName: String, group: Int) {
+        betaGroups[deviceName] = group
+    }
 
     /** The ride files uploaded for [deviceName]. */
     @Synchronized
@@ -29,6 +47,7 @@ class DeviceService(private val server: BackendServer) {
 
     fun register() = with(server) {
         listOf("HD", "DF").forEach { publishEphemeris(it) }
+        listOf("M1", "ROCK-M1", "M2", "M3", "M1PRO", "M5", "M7", "P2", "P6").forEach { publishFirmware(it, "2.0.1") }
         route("device/fit/records") { call ->
             val names = call.body.getAsJsonArray("fileNames").map { it.asString }
             names.map { name ->
@@ -49,6 +68,12 @@ class DeviceService(private val server: BackendServer) {
             installedEphemeris[call.string("deviceName")] = ephemerisTime[call.string("type")] ?: 0L
             gnssInfo(call.string("type"), call.string("deviceName"))
         }
+        route("device/firmware/latest") { call ->
+            firmware[call.string("deviceType")]?.maxWithOrNull(compareBy(VERSION_ORDER) { it["version"] as String })
+                ?: throw ApiError(UNKNOWN_TYPE, "No firmware for ${call.string("deviceType")}")
+        }
+        route("device/beta/group") { call -> mapOf("groupType" to (betaGroups[call.string("deviceName")] ?: 0)) }
+        route("device/firmware/beta") { call -> firmware["beta${call.body.get("groupType").asInt}"].orEmpty() }
         route("files/*") { call -> files[call.path.substringAfter("files/")] ?: throw ApiError("404", "No such file") }
     }
 
@@ -58,7 +83,8 @@ class DeviceService(private val server: BackendServer) {
         val published = ephemerisTime[type] ?: throw ApiError(UNKNOWN_TYPE, "No satellite data for $type")
         val current = installedEphemeris[deviceName] == published
         return mapOf(
-            "url" to "files/ephemeris_$type.bin", "updateTime" to published, "update" to !current,
+            "url" to "files/ephemeris_$type.bin", "updateTime" to java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.ROOT).format(published),
+            "update" to !current,
             "isHour" to false, "remainDay" to if (current) EPHEMERIS_DAYS else 0,
         )
     }
@@ -81,5 +107,10 @@ class DeviceService(private val server: BackendServer) {
         const val FIT_PARSE_FAIL = "1006004"
         const val UNKNOWN_TYPE = "1006001"
         private const val EPHEMERIS_DAYS = 7
+        private val VERSION_ORDER = Comparator<String> { a, b ->
+            val x = a.split('.').map { it.toIntOrNull() ?: 0 }
+            val y = b.split('.').map { it.toIntOrNull() ?: 0 }
+            (0 until maxOf(x.size, y.size)).map { x.getOrElse(it) { 0 } - y.getOrElse(it) { 0 } }.firstOrNull { it != 0 } ?: 0
+        }
     }
 }

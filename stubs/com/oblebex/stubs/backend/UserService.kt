@@ -9,7 +9,10 @@ import java.security.SecureRandom
 import java.util.Base64
 import java.util.UUID
 
-class Account(val userId: Long, var mail: String?, var password: String?, var googleSub: String? = null)
+class Account(val userId: Long, var mail: String?, var password: String?, var googleSub: String? = null) {
+    /** The rider's profile fields (sex, height, weight, ftp, mhr, birthday, modifyType), as given. */
+    val profile = JsonObject()
+}
 
 class UserService(private val server: BackendServer) {
     private class Code(val value: String, val sentAt: Long)
@@ -86,9 +89,14 @@ class UserService(private val server: BackendServer) {
             me.googleSub = sub; null
         }
         route("user/third/unbind") { call -> call.signedIn().googleSub = null; null }
+        route("user/info/update") { call ->
+            val me = call.signedIn()
+            PROFILE.filter { call.body.has(it) && !call.body.get(it).isJsonNull }.forEach { me.profile.add(it, call.body.get(it)) }
+            null
+        }
         route("user/info") { call ->
             val me = call.signedIn()
-            mapOf(
+            me.profile.entrySet().associate { it.key to it.value } + mapOf(
                 "userId" to me.userId, "nickName" to (me.mail?.substringBefore('@') ?: "rider${me.userId}"),
                 "mail" to me.mail, "isBindMail" to (me.mail != null), "isPwd" to (me.password != null),
                 "isBindGoogleId" to (me.googleSub != null),
@@ -164,6 +172,7 @@ class UserService(private val server: BackendServer) {
     }
 
     companion object {
+        private val PROFILE = listOf("sex", "height", "weight", "ftp", "mhr", "birthday", "modifyType")
         const val REGISTER = "REGISTER"
         const val FORGET_PASSWORD = "FORGET_PASSWORD"
         const val RESET_PASSWORD = "RESET_PASSWORD"

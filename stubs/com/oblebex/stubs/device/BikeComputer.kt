@@ -4,17 +4,19 @@
 // (01 00 FF, 128 bytes "<name> <size>", CRC); ACK and "C" → 1 KiB data blocks with CRC-16/ARC (per-block ACK, or
 // streamed with 55 AA <seq> headers in fast mode, NAK + seq to resume); EOT, NAK, EOT, ACK, 04 00 04. It takes
 // files the way the app's FileSendHelper sends them, serves named files to FileReadHelper, applies settings
-// frames, clears its ride files, and reports battery, versions, time, Wi-Fi name, charge and storage from its state.
+// frames, clears its ride files, installs firmware sent to it (or fetched over its Wi-Fi), restarts into its firmware
+// loader, keeps a log, lists its routes and stages, and reports battery, versions, time, Wi-Fi name, charge and storage
+// from its state.
 package com.oblebex.stubs.device
 
 import android.os.Handler
 import android.os.Looper
 import org.json.JSONObject
 
-class BikeComputer(override val name: String, override val mac: String, private val type: String) : RadioDevice {
+class BikeComputer(override var name: String, override val mac: String, private val type: String) : RadioDevice {
     override val rssi = -55
     override var advertising = true
-    override val scanRecord: ByteArray = byteArrayOf(2, 1, 6, (name.length + 1).toByte(), 9) + name.toByteArray()
+    override val scanRecord: ByteArray get() = byteArrayOf(2, 1, 6, (name.length + 1).toByte(), 9) + name.toByteArray()
 
     /** The ride files on the device, by name. */
     val files = linkedMapOf<String, ByteArray>()
@@ -30,7 +32,8 @@ class BikeComputer(override val name: String, override val mac: String, private 
     val totalBytes = 4L * 1024 * 1024
     val firmwareVersion = "1.2.0"
     val hardwareVersion = "04"
-    val softwareVersion = "2.0.1"
+    var softwareVersion = "2.0.1"
+    private val advertisedName = name
     var settings = JSONObject().put("gender", 1).put("height", 178).put("weight", 72.0).put("ftp", 0).put("mhr", 0).put("birth", "")
 
     /** Whether the rider is asked before the app's unified info is applied (answered by [answerUnifiedInfo]). */
@@ -221,6 +224,11 @@ class BikeComputer(override val name: String, override val mac: String, private 
             received[name] = inData.toByteArray().copyOf(inSize)
             inName = null
             send(UART_NOTIFY, byteArrayOf(0x06))
+            // a firmware file (firmware_<type>_<version>.bin) is installed, which ends the firmware loader
+            Regex("firmware_.+_(.+)\\.bin").matchEntire(name)?.let {
+                softwareVersion = it.groupValues[1]
+                this.name = advertisedName
+            }
             if (name == UNIFIED_INFO) sendFrame(UART_READ_WRITE, 0xB1, byteArrayOf(if (askBeforeUnifiedInfo) 1 else 0))
             return
         }
@@ -244,6 +252,9 @@ class BikeComputer(override val name: String, override val mac: String, private 
             0x07 -> {
                 val content = when (val path = String(payload)) {
                     "wifi/base_info.txt" -> baseInfo().toByteArray()
+                    "m5_log/backtrace_file.elf" -> "$name $softwareVersion battery $battery%".toByteArray()
+                    "route/list.txt" -> received.keys.filter { it.endsWith(".gpx") }.joinToString("\n").toByteArray()
+                    "stage/list.txt" -> received.keys.filter { it.endsWith(".stage") }.joinToString("\n").toByteArray()
                     else -> received[path.substringAfterLast('/')] ?: ByteArray(0)
                 }
                 val parts = content.toList().chunked(200)
@@ -251,6 +262,18 @@ class BikeComputer(override val name: String, override val mac: String, private 
                 parts.forEachIndexed { i, part ->
                     sendFrame(UART_READ_WRITE, 0x07, le(i.toLong(), 2) + le(parts.size.toLong(), 2) + part.toByteArray())
                 }
+            }
+            0xDF -> handler.post {
+                // restarts into its firmware loader, advertising as such
+                name = "${type}_DFU $softwareVersion"
+                link?.drop()
+                link = null
+            }
+            0xA5 -> {
+                val release = JSONObject(String(payload))
+                val online = wifiName.isNotEmpty()
+                sendFrame(UART_READ_WRITE, 0xA5, byteArrayOf(if (online) 1 else 0))
+                if (online) softwareVersion = release.getString("version")
             }
             0xA1 -> {
                 val changes = JSONObject(String(payload))

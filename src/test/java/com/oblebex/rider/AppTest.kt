@@ -43,6 +43,7 @@ abstract class AppTest {
 
     @Before
     fun startBackend() {
+        if (System.getProperty("test.log") != null) org.robolectric.shadows.ShadowLog.stream = System.out
         // a device whose sign-in service is Google Play services' (the stand-in), not the framework's credential service
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         // Android creates the manifest's content providers at start; Robolectric leaves that to the host

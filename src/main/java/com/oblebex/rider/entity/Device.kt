@@ -6,7 +6,7 @@ import com.oblebex.rider.model.DeviceType
 
 /**
  * A device the app knows: its advertised name, address and kind, and while it is near, its BLE handle, link and
- * signal. Kept in the settings as JSON (without the handle and link).
+ * signal, and the name the rider gave it. Kept in the settings as JSON (without the handle and link).
  */
 class Device(
     var deviceName: String = "",
@@ -15,5 +15,6 @@ class Device(
     @Transient var device: BleDevice? = null,
     @Transient var gatt: BluetoothGatt? = null,
     var signal: Int = 0,
+    var fakeDeviceName: String? = null,
     @Transient var status: ConnectState = ConnectState.DISCONNECTED,
 )

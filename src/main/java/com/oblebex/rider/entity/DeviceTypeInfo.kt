@@ -1,5 +1,7 @@
 package com.oblebex.rider.entity
 
+import androidx.annotation.DrawableRes
+import com.oblebex.rider.R
 import com.oblebex.rider.model.DeviceType
 
 /**
@@ -40,4 +42,20 @@ class DeviceTypeInfo(
     val deviceTypeName: String,
     val nameRegex: String,
     val serviceUuids: ArrayList<String>? = null,
-)
+) {
+    companion object {
+        /** The picture of a kind of device. */
+        @DrawableRes
+        fun getDeviceTypeDrawableByDeviceType(type: DeviceType): Int = when (type) {
+            DeviceType.P2, DeviceType.P6 -> R.drawable.img_device_power_meter
+            DeviceType.T1, DeviceType.T2, DeviceType.T3, DeviceType.T7, DeviceType.T20, DeviceType.RideStation ->
+                R.drawable.img_device_ride_station
+            DeviceType.H1, DeviceType.H2, DeviceType.HeartRateBelt -> R.drawable.img_device_heart_rate
+            else -> R.drawable.img_device_computer
+        }
+
+        /** The shadow under a device's picture. */
+        @DrawableRes
+        fun getShadowDrawableByDeviceType(type: DeviceType): Int = R.drawable.img_device_shadow
+    }
+}

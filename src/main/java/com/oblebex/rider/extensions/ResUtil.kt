@@ -1,5 +1,6 @@
 package com.oblebex.rider.extensions
 
+import androidx.annotation.ColorRes
 import androidx.annotation.StringRes
 import com.oblebex.rider.base.ContextProvider
 
@@ -9,5 +10,7 @@ import com.oblebex.rider.base.ContextProvider
 class ResUtil {
     companion object {
         fun getString(@StringRes id: Int): String = ContextProvider.applicationContext.getString(id)
+
+        fun getColor(@ColorRes id: Int): Int = ContextProvider.applicationContext.getColor(id)
     }
 }

@@ -1,7 +1,15 @@
 package com.oblebex.rider.extensions
 
+import android.app.Activity
+import android.content.Context
+import android.content.res.Resources
 import android.os.SystemClock
 import android.view.View
+import android.view.WindowManager
+import android.widget.Toast
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.Fragment
+import kotlin.math.roundToInt
 
 /** Wraps a click action so that calls within [interval] ms of the last one that ran are dropped. */
 fun debounce(interval: Long, action: (View) -> Unit): (View) -> Unit {
@@ -14,3 +22,32 @@ fun debounce(interval: Long, action: (View) -> Unit): (View) -> Unit {
         }
     }
 }
+
+fun View.visible() {
+    visibility = View.VISIBLE
+}
+
+fun View.visibleGone() {
+    visibility = View.GONE
+}
+
+fun View.inVisible() {
+    visibility = View.INVISIBLE
+}
+
+/** Density-independent pixels to pixels. */
+fun Int.getDp(): Int = (this * Resources.getSystem().displayMetrics.density).roundToInt()
+
+/** Keeps the screen on (or lets it sleep again). */
+fun Activity.setKeepScreenOn(on: Boolean) {
+    if (on) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+    else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+}
+
+fun Context.showToast(message: String) = Toast.makeText(this, message, Toast.LENGTH_SHORT).show()
+
+fun Fragment.showToast(message: String) = requireContext().showToast(message)
+
+/** Shows an alert with [message], set up by [config]. */
+fun Fragment.alertDialog(message: String, config: AlertDialog.Builder.() -> Unit): AlertDialog =
+    AlertDialog.Builder(requireContext()).setMessage(message).apply(config).show()

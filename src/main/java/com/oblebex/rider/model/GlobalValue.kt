@@ -1,5 +1,7 @@
 package com.oblebex.rider.model
 
+import com.oblebex.rider.entity.UserInfo
+
 /**
  * The signed-in session and the rider's settings and position, held in memory for the running app.
  */
@@ -11,4 +13,5 @@ object GlobalValue {
     var autoSyncEnable: Boolean = true
     var userLat: Double = 0.0
     var userLon: Double = 0.0
+    var userInfo: UserInfo? = null
 }

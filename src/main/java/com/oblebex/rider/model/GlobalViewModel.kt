@@ -69,7 +69,9 @@ import kotlin.math.roundToInt
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
@@ -199,6 +201,14 @@ class GlobalViewModel : BaseViewModel() {
     val downLoadFitFail = UnPeekLiveData<DownLoadFitFileResult>()
 
     val syncingFit = MutableLiveData<SyncState>()
+
+    /** Each ride-file upload's outcome (false: the server did not take it). */
+    private val _uploadErrorEventFlow = MutableSharedFlow<Boolean>(extraBufferCapacity = 8)
+    val uploadErrorEventFlow = _uploadErrorEventFlow.asSharedFlow()
+
+    /** The name of each file whose transfer from the device was given up. */
+    private val _transferErrorEventFlow = MutableSharedFlow<String>(extraBufferCapacity = 8)
+    val transferErrorEventFlow = _transferErrorEventFlow.asSharedFlow()
 
     private var readExtraInfoDeferred: CompletableDeferred<P6Helper.ExtraInfo>? = null
 
@@ -538,6 +548,7 @@ class GlobalViewModel : BaseViewModel() {
                     }
                     // Posted for both the list and a record, before the name is cleared.
                     downLoadFitFail.postValue(DownLoadFitFileResult(currentTransferFileName, file.path, false))
+                    _transferErrorEventFlow.tryEmit(currentTransferFileName)
                     currentTransferFileName = ""
 
                     currentTransferState = FileReceiveState.STATE_INIT
@@ -2018,9 +2029,11 @@ class GlobalViewModel : BaseViewModel() {
                         }
                     }
                     fitRecords.postValue(fitRecords.value)
+                    _uploadErrorEventFlow.tryEmit(true)
                     callback.accept(it.data)
                 }
             }, { error ->
+                _uploadErrorEventFlow.tryEmit(false)
                 fitRecords.value?.forEach {
                     if (it.name == matchedName) {
                         it.state = SyncState.SYNC_FAIL
@@ -2144,7 +2157,7 @@ class GlobalViewModel : BaseViewModel() {
         }
     }
 
-    fun connectDevice(device: Device, isAutoConnect: Boolean, isUserAction: Boolean) {
+    fun connectDevice(device: Device, isAutoConnect: Boolean, isUserAction: Boolean = false) {
         if (!BleUtil.isBluetoothOn()) {
             openBluetooth()
             // give the adapter time to turn on before connecting
@@ -2484,7 +2497,7 @@ class GlobalViewModel : BaseViewModel() {
      * M2 and M1/ROCK_M1 need an exact hardware version string ("03" or "04"). With no stopwatch
      * the result is false.
      */
-    fun isSupportEphemeris(hardwareVersionStr: String): Boolean {
+    fun isSupportEphemeris(hardwareVersionStr: String?): Boolean {
         return mStopWatchDevice.value?.deviceType?.run {
             when (this.type) {
                 DeviceType.M2 -> {
@@ -2740,6 +2753,16 @@ class GlobalViewModel : BaseViewModel() {
             }
         }
     }
+
+    /** Told when the sync has stopped for a caller that needs the device (or why it cannot have it). */
+    interface RequireDeviceCallback {
+        fun onDeviceSyncFitFinished()
+        fun onConnectionFail()
+        fun onDisconnect()
+    }
+
+    /** Pauses the sync; [cb] hears when the device is free. */
+    fun pauseSyncFitFiles(cb: RequireDeviceCallback) = pauseSyncFitFiles(Consumer<String> { cb.onDeviceSyncFitFinished() })
 
     interface DownloadAndSendListener {
         fun onComplete()

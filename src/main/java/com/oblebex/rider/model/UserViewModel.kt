@@ -21,6 +21,7 @@ import com.oblebex.rider.ui.login.ThirdAppType
 import com.oblebex.rider.utils.Constant
 import com.oblebex.rider.utils.PreferenceUtil
 import com.tlz.andbase.post
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
 import kotlinx.coroutines.launch
 
 /**
@@ -169,8 +170,22 @@ class UserViewModel : ViewModel() {
         return token
     }
 
+    /** The profile from the server (kept for the app); [activity] bounds the call's lifecycle when given. */
+    suspend fun getUserInfoSuspend(activity: RxAppCompatActivity?, showLoading: Boolean): UserInfo? {
+        refreshUserInfo()
+        return userInfo.value
+    }
+
+    /** Changes the profile on the server as [block] edits it, then reloads it. */
+    suspend fun updateUserInfo(block: UserInfo.() -> UserInfo) {
+        val edited = (userInfo.value ?: getUserInfoSuspend(null, false) ?: UserInfo()).block()
+        ApiClient.request { api.updateUserInfo(edited) }
+        refreshUserInfo()
+    }
+
     private suspend fun refreshUserInfo() {
         val info = ApiClient.request { api.userInfo() }
+        GlobalValue.userInfo = info
         PreferenceUtil.putString(ContextProvider.applicationContext, Constant.USER_INFO, Gson().toJson(info))
         userInfo.value = info
     }

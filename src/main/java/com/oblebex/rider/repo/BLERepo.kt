@@ -1,6 +1,8 @@
 package com.oblebex.rider.repo
 
 import android.bluetooth.BluetoothGatt
+import android.os.Handler
+import android.os.Looper
 import androidx.core.util.Consumer
 import ble.NotifyCallback
 import com.clj.fastble.BleManager
@@ -21,6 +23,7 @@ import java.util.UUID
  */
 class BLERepo {
     private val ble = BleManager.getInstance()
+    private val main = Handler(Looper.getMainLooper())
     private val listeners = mutableMapOf<Pair<String, String>, MutableList<NotifyCallback>>()
 
     /** Reports each device whose advertised name (and services, where the kind names them) fits one of [list]. */
@@ -49,7 +52,7 @@ class BLERepo {
                 onSearchFinished.accept(found)
             }
         })
-        android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({ stopSearch() }, timeoutMs)
+        main.postDelayed({ stopSearch() }, timeoutMs)
     }
 
     /** The 16-bit service UUIDs of an advertisement, in their full form. */
@@ -84,8 +87,11 @@ class BLERepo {
 
             override fun onConnectFail(bleDevice: BleDevice, exception: BleException) = onFail(bleDevice)
 
-            override fun onConnectSuccess(bleDevice: BleDevice, gatt: BluetoothGatt?, status: Int) =
+            override fun onConnectSuccess(bleDevice: BleDevice, gatt: BluetoothGatt?, status: Int) {
+                // a new link starts with no notifications enabled
+                listeners.keys.removeAll { it.first == bleDevice.mac }
                 onConnected(bleDevice, gatt)
+            }
 
             override fun onDisConnected(isActiveDisConnected: Boolean, device: BleDevice, gatt: BluetoothGatt?, status: Int) {
                 listeners.keys.removeAll { it.first == device.mac }
@@ -96,7 +102,7 @@ class BLERepo {
 
     fun disconnectDevice(device: BleDevice) = ble.disconnect(device)
 
-    /** Adds a listener to a characteristic, enabling its notifications on first use. */
+    /** Adds a listener to a characteristic, enabling its notifications on first use; [onNotifyEnabled] always comes later. */
     fun registerNotify(
         charUuid: String,
         serviceUuid: String,
@@ -110,7 +116,7 @@ class BLERepo {
         val existing = listeners[key]
         if (existing != null) {
             existing += callback
-            onNotifyEnabled.accept("")
+            main.post { onNotifyEnabled.accept("") }
             return callback
         }
         listeners[key] = mutableListOf(callback)
@@ -166,9 +172,17 @@ class BLERepo {
         device: BleDevice,
         onSuccess: Consumer<Int>,
         onFail: Consumer<String>,
+    ) = readCharacterBytes(charUuid, serviceUuid, device, Consumer { onSuccess.accept(it[0].toInt() and 0xFF) }, onFail)
+
+    fun readCharacterBytes(
+        charUuid: String,
+        serviceUuid: String,
+        device: BleDevice,
+        onSuccess: Consumer<ByteArray>,
+        onFail: Consumer<String>,
     ) {
         ble.read(device, serviceUuid, charUuid, object : BleReadCallback() {
-            override fun onReadSuccess(data: ByteArray) = onSuccess.accept(data[0].toInt() and 0xFF)
+            override fun onReadSuccess(data: ByteArray) = onSuccess.accept(data)
 
             override fun onReadFailure(exception: BleException) = onFail.accept(exception.description)
         })

@@ -1,6 +1,7 @@
 package com.oblebex.rider.repo
 
 import androidx.lifecycle.lifecycleScope
+import com.oblebex.rider.entity.FirmwareVersion
 import com.oblebex.rider.entity.FitSyncRecord
 import com.oblebex.rider.entity.Record
 import com.oblebex.rider.repo.network.ApiClient
@@ -9,7 +10,6 @@ import com.oblebex.rider.repo.network.CustomException
 import com.oblebex.rider.repo.network.DeviceApi
 import com.oblebex.rider.repo.network.api.entity.GetGNSSInfoResp
 import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -108,6 +108,15 @@ class DeviceRepo {
             }.onSuccess(onSuccess).onFailure(onFail)
         }
     }
+
+    suspend fun getLatestFirmware(deviceType: String, hardwareVersion: String): FirmwareVersion? =
+        ApiClient.request { api.latestFirmware(mapOf("deviceType" to deviceType, "hardwareVersion" to hardwareVersion)) }
+
+    suspend fun getBetaGroup(deviceName: String): Int =
+        ApiClient.request { api.betaGroup(mapOf("deviceName" to deviceName)) }?.groupType ?: 0
+
+    suspend fun getBetaFirmwareList(groupType: Int): List<FirmwareVersion> =
+        ApiClient.request { api.betaFirmware(mapOf("groupType" to groupType)) }.orEmpty()
 
     /** The file as a request body that reports the percent sent. */
     private fun progressBody(file: File, onProgress: (Int) -> Unit) = object : RequestBody() {

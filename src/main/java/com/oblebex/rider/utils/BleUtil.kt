@@ -7,4 +7,6 @@ import com.clj.fastble.BleManager
  */
 object BleUtil {
     fun isBluetoothOn(): Boolean = BleManager.getInstance().isBlueEnable()
+
+    fun isSupportBluetooth(): Boolean = BleManager.getInstance().isSupportBle()
 }

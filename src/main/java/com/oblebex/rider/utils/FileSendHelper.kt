@@ -10,7 +10,9 @@ import java.io.File
 import java.io.IOException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
+import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeout
 
@@ -51,6 +53,22 @@ object FileSendHelper {
             onProgress(100)
         } finally {
             repo.unregisterNotify(BleConfig.UUID_CHARACTER_UART_NOTIFY, device, listener)
+        }
+    }
+
+    /** How a send started with [startSend] goes. */
+    interface SendCallback {
+        fun onProgress(progress: Int)
+        fun onSuccess()
+        fun onFail(error: Throwable)
+    }
+
+    /** Sends the file at [path] in the background, telling [callback] on the main thread. */
+    fun startSend(path: String, device: BleDevice, callback: SendCallback) {
+        MainScope().launch {
+            runCatching { sendFile(path, device, callback::onProgress) }
+                .onSuccess { callback.onSuccess() }
+                .onFailure { callback.onFail(it) }
         }
     }
 

@@ -1,5 +1,7 @@
 package com.oblebex.rider.repo.network
 
+import com.oblebex.rider.data.remote.model.BetaGroupRsp
+import com.oblebex.rider.entity.FirmwareVersion
 import com.oblebex.rider.entity.FitSyncRecord
 import com.oblebex.rider.entity.Record
 import com.oblebex.rider.repo.network.api.entity.GetGNSSInfoResp
@@ -13,7 +15,7 @@ import retrofit2.http.Streaming
 import retrofit2.http.Url
 
 /**
- * The backend's device operations: ride files, satellite data and file downloads.
+ * The backend's device operations: ride files, satellite data, firmware releases and file downloads.
  */
 interface DeviceApi {
     /** {deviceSn, fileNames}: the server's state of each named ride file of that device. */
@@ -45,6 +47,18 @@ interface DeviceApi {
     /** {type, deviceName}: the device now has the current satellite data. */
     @POST("device/gnss/save")
     suspend fun saveGnssInfo(@Body body: Map<String, String>): BaseResponse<GetGNSSInfoResp>
+
+    /** {deviceType, hardwareVersion}: the newest firmware for that kind of device. */
+    @POST("device/firmware/latest")
+    suspend fun latestFirmware(@Body body: Map<String, String>): BaseResponse<FirmwareVersion>
+
+    /** {deviceName}: the beta channel the device is in (0 for none). */
+    @POST("device/beta/group")
+    suspend fun betaGroup(@Body body: Map<String, String>): BaseResponse<BetaGroupRsp>
+
+    /** {groupType}: the firmware releases of a beta channel. */
+    @POST("device/firmware/beta")
+    suspend fun betaFirmware(@Body body: Map<String, @JvmSuppressWildcards Any>): BaseResponse<List<FirmwareVersion>>
 
     @Streaming
     @GET

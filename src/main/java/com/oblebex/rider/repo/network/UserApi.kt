@@ -64,4 +64,8 @@ interface UserApi {
 
     @GET("user/info")
     suspend fun userInfo(): BaseResponse<UserInfo>
+
+    /** The profile fields to keep (sex, height, weight, ftp, mhr, birthday, modifyType). */
+    @POST("user/info/update")
+    suspend fun updateUserInfo(@Body info: UserInfo): BaseResponse<Any>
 }

@@ -12,12 +12,13 @@ import com.oblebex.rider.extensions.obtainApplicationScopeViewModel
 import com.oblebex.rider.model.DeviceListViewModel
 import com.oblebex.rider.model.DeviceType
 import com.oblebex.rider.model.GlobalViewModel
+import com.oblebex.rider.ui.activity.MainActivity
 import com.oblebex.rider.utils.Constant
 import com.oblebex.rider.utils.PreferenceUtil
 
 /**
  * The device tab while no device is bound: the bike computers and power meters found nearby; a tap binds one
- * (kept in the settings) and connects it.
+ * (kept in the settings), connects it and opens its screen.
  */
 class DeviceSearchFragment : BaseBindingFragment<FragmentDeviceSearchBinding>() {
     private val listModel by lazy { ViewModelProvider(this)[DeviceListViewModel::class.java] }
@@ -46,6 +47,7 @@ class DeviceSearchFragment : BaseBindingFragment<FragmentDeviceSearchBinding>() 
         listModel.stopSearch()
         PreferenceUtil.putString(requireContext(), Constant.CONNECTED_DEVICE, Gson().toJson(device))
         globalModel.connectDevice(device, false, true)
+        (activity as? MainActivity)?.onDeviceBound()
     }
 
     override fun onDestroyView() {

@@ -1,0 +1,4 @@
+package com.oblebex.rider.entity
+
+/** A position. */
+data class LatLong(val latitude: Double, val longitude: Double)

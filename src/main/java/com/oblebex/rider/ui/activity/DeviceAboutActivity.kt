@@ -1,0 +1,6 @@
+package com.oblebex.rider.ui.activity
+
+import com.oblebex.rider.base.TitleBarActivity
+
+/** The device's hardware and software (its title). */
+class DeviceAboutActivity : TitleBarActivity()
