@@ -27,12 +27,14 @@ class BackendServer {
 
     val users = UserService(this)
     val devices = DeviceService(this)
+    val roadBooks = RoadBookService(this)
 
     val url: String get() = "http://127.0.0.1:${server.address.port}/"
 
     init {
         users.register()
         devices.register()
+        roadBooks.register()
         server.createContext("/") { exchange -> exchange.use { answer(it) } }
     }
 

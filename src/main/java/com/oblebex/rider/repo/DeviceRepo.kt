@@ -4,12 +4,15 @@ import androidx.lifecycle.lifecycleScope
 import com.oblebex.rider.entity.FirmwareVersion
 import com.oblebex.rider.entity.FitSyncRecord
 import com.oblebex.rider.entity.Record
+import com.oblebex.rider.entity.RoadBookPageInfo
 import com.oblebex.rider.repo.network.ApiClient
 import com.oblebex.rider.repo.network.BaseResponse
 import com.oblebex.rider.repo.network.CustomException
 import com.oblebex.rider.repo.network.DeviceApi
 import com.oblebex.rider.repo.network.api.entity.GetGNSSInfoResp
+import com.oblebex.rider.repo.network.api.entity.RoadBookPageReq
 import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
+import io.reactivex.functions.Function
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
@@ -108,6 +111,16 @@ class DeviceRepo {
             }.onSuccess(onSuccess).onFailure(onFail)
         }
     }
+
+    fun getHotRoadBookList(
+        lifecycle: RxAppCompatActivity?,
+        lat: Double,
+        lon: Double,
+        pageNo: Int,
+        pageSize: Int,
+        onSuccess: Function<BaseResponse<RoadBookPageInfo>, Unit>,
+        onFail: (CustomException) -> Unit,
+    ) = call(lifecycle, onSuccess::apply, onFail) { api.hotRoadBooks(RoadBookPageReq(lat, lon, pageNo, pageSize)) }
 
     suspend fun getLatestFirmware(deviceType: String, hardwareVersion: String): FirmwareVersion? =
         ApiClient.request { api.latestFirmware(mapOf("deviceType" to deviceType, "hardwareVersion" to hardwareVersion)) }

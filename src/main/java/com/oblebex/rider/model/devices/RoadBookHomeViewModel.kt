@@ -13,7 +13,7 @@ import com.oblebex.rider.extensions.ResUtil
 import com.oblebex.rider.repo.DeviceRepo
 import com.oblebex.rider.utils.LogHelper
 import com.oblebex.rider.utils.ToastUtil
-import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
 
 import io.reactivex.functions.Function
 
@@ -27,7 +27,7 @@ class RoadBookHomeViewModel : ViewModel() {
 
     private val deviceRepo: DeviceRepo = RepositoryFactory.getRepository(DeviceRepo::class.java)
 
-    var roadBookPageInfo: UnPeekLiveData<RoadBookPageInfo> = UnPeekLiveData.a<RoadBookPageInfo>().b(true).a()
+    var roadBookPageInfo: UnPeekLiveData<RoadBookPageInfo> = UnPeekLiveData.Builder<RoadBookPageInfo>().setAllowNullValue(true).create()
 
     fun getHotRoadBookList(
         activity: RxAppCompatActivity,

@@ -4,7 +4,9 @@ import com.oblebex.rider.data.remote.model.BetaGroupRsp
 import com.oblebex.rider.entity.FirmwareVersion
 import com.oblebex.rider.entity.FitSyncRecord
 import com.oblebex.rider.entity.Record
+import com.oblebex.rider.entity.RoadBookPageInfo
 import com.oblebex.rider.repo.network.api.entity.GetGNSSInfoResp
+import com.oblebex.rider.repo.network.api.entity.RoadBookPageReq
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import retrofit2.http.Body
@@ -15,7 +17,7 @@ import retrofit2.http.Streaming
 import retrofit2.http.Url
 
 /**
- * The backend's device operations: ride files, satellite data, firmware releases and file downloads.
+ * The backend's device operations: ride files, satellite data, firmware releases, road books and file downloads.
  */
 interface DeviceApi {
     /** {deviceSn, fileNames}: the server's state of each named ride file of that device. */
@@ -59,6 +61,10 @@ interface DeviceApi {
     /** {groupType}: the firmware releases of a beta channel. */
     @POST("device/firmware/beta")
     suspend fun betaFirmware(@Body body: Map<String, @JvmSuppressWildcards Any>): BaseResponse<List<FirmwareVersion>>
+
+    /** The road books nearest the position first, one page of them (name, when given, narrows them down). */
+    @POST("roadbook/hot")
+    suspend fun hotRoadBooks(@Body body: RoadBookPageReq): BaseResponse<RoadBookPageInfo>
 
     @Streaming
     @GET

@@ -18,6 +18,7 @@ import com.oblebex.rider.entity.Device
 import com.oblebex.rider.model.GlobalViewModel
 import com.oblebex.rider.ui.fragment.DeviceDetailFragment
 import com.oblebex.rider.ui.fragment.DeviceSearchFragment
+import com.oblebex.rider.ui.fragment.RoadBookFragment
 import com.oblebex.rider.utils.Constant
 import com.oblebex.rider.utils.PreferenceUtil
 
@@ -30,7 +31,7 @@ class MainActivity : BaseBindingActivity<ActivityMainBinding>() {
     private val tabs: List<Pair<View, () -> Fragment>> by lazy {
         listOf(
             mBinding.tabDevice to ::deviceTab,
-            mBinding.tabRoadBook to { Fragment() },
+            mBinding.tabRoadBook to { RoadBookFragment.newInstance() },
             mBinding.tabAccount to { ARouter.getInstance().build("/account/settings/fragment").navigation() as Fragment },
         )
     }

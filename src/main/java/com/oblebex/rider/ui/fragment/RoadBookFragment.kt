@@ -1,6 +1,5 @@
 package com.oblebex.rider.ui.fragment
 
-import B2.PermissionX
 import android.Manifest
 import android.annotation.SuppressLint
 import android.content.Context
@@ -36,9 +35,10 @@ import com.google.android.gms.location.LocationResult
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationServices
+import com.permissionx.guolindev.PermissionX
 import com.tlz.andbase.onEvent
 import com.tlz.andbase.unregister
-import com.trello.rxlifecycle2.components.support.RxAppCompatActivity
+import com.trello.rxlifecycle3.components.support.RxAppCompatActivity
 
 class RoadBookFragment : BaseBindingFragment<FragmentRoadBookBinding>() {
     companion object {
@@ -70,7 +70,7 @@ class RoadBookFragment : BaseBindingFragment<FragmentRoadBookBinding>() {
     private var mStartLocationTime: Long = 0
 
     private fun checkPermission() {
-        PermissionX.with(this).permissions(
+        PermissionX.init(this).permissions(
             Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.ACCESS_FINE_LOCATION
         ).request { allGranted, _, _ ->
@@ -175,7 +175,7 @@ class RoadBookFragment : BaseBindingFragment<FragmentRoadBookBinding>() {
                 // Set before leaving for system settings so onResume checks permission and
                 // location again on return.
                 mIsSetting = true
-                PermissionUtil.openAppSettings(requireActivity())
+                PermissionUtil.GoToSetting(requireActivity())
             } else {
                 mIsSetting = true
                 promptEnableLocation(requireActivity())

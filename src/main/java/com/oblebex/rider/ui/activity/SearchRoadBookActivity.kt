@@ -1,0 +1,17 @@
+package com.oblebex.rider.ui.activity
+
+import android.app.Activity
+import android.content.Intent
+import com.oblebex.rider.base.TitleBarActivity
+
+/** Finds road books by name near the rider's position (its title). */
+class SearchRoadBookActivity : TitleBarActivity() {
+    companion object {
+        const val KEY_LON = "lon"
+        const val KEY_LAT = "lat"
+
+        fun startActivity(activity: Activity, lon: Double, lat: Double) {
+            activity.startActivity(Intent(activity, SearchRoadBookActivity::class.java).putExtra(KEY_LON, lon).putExtra(KEY_LAT, lat))
+        }
+    }
+}
