@@ -4,13 +4,14 @@
 // (01 00 FF, 128 bytes "<name> <size>", CRC); ACK and "C" → 1 KiB data blocks with CRC-16/ARC (per-block ACK, or
 // streamed with 55 AA <seq> headers in fast mode, NAK + seq to resume); EOT, NAK, EOT, ACK, 04 00 04. It takes
 // files the way the app's FileSendHelper sends them, serves named files to FileReadHelper, applies settings
-// frames, clears its ride files, installs firmware sent to it (or fetched over its Wi-Fi), restarts into its firmware
-// loader, keeps a log, lists its routes and stages, and reports battery, versions, time, Wi-Fi name, charge and storage
-// from its state.
+// frames, keeps its data pages and changes their cells and layouts (frame A3), clears its ride files, installs
+// firmware sent to it (or fetched over its Wi-Fi), restarts into its firmware loader, keeps a log, lists its routes
+// and stages, and reports battery, versions, time, Wi-Fi name, charge and storage from its state.
 package com.oblebex.stubs.device
 
 import android.os.Handler
 import android.os.Looper
+import org.json.JSONArray
 import org.json.JSONObject
 
 class BikeComputer(override var name: String, override val mac: String, private val type: String) : RadioDevice {
@@ -35,6 +36,15 @@ class BikeComputer(override var name: String, override val mac: String, private 
     var softwareVersion = "2.0.1"
     private val advertisedName = name
     var settings = JSONObject().put("gender", 1).put("height", 178).put("weight", 72.0).put("ftp", 0).put("mhr", 0).put("birth", "")
+
+    /**
+     * Its data pages, by kind (the order of the app's kinds: ride pages, then workout pages), each with its layout
+     * (pageType) and the data field ids of its cells. A workout's own fields (56, 59) stay in their cell: a swap that
+     * would move one is refused.
+     */
+    val pages = JSONObject()
+        .put("OUTDOOR_RIDE", JSONArray().put(page(1, 5, 1, 2, 3, 4, 5)).put(page(2, 10, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10)))
+        .put("STAGE", JSONArray().put(page(3, 35, 59, 7, 6, 3, 2)))
 
     /** Whether the rider is asked before the app's unified info is applied (answered by [answerUnifiedInfo]). */
     var askBeforeUnifiedInfo = false
@@ -254,6 +264,7 @@ class BikeComputer(override var name: String, override val mac: String, private 
                     "wifi/base_info.txt" -> baseInfo().toByteArray()
                     "m5_log/backtrace_file.elf" -> "$name $softwareVersion battery $battery%".toByteArray()
                     "route/list.txt" -> received.keys.filter { it.endsWith(".gpx") }.joinToString("\n").toByteArray()
+                    "page_config/pages.json" -> JSONObject().put("pages", pages).toString().toByteArray()
                     "stage/list.txt" -> received.keys.filter { it.endsWith(".stage") }.joinToString("\n").toByteArray()
                     else -> received[path.substringAfterLast('/')] ?: ByteArray(0)
                 }
@@ -274,6 +285,18 @@ class BikeComputer(override var name: String, override val mac: String, private 
                 val online = wifiName.isNotEmpty()
                 sendFrame(UART_READ_WRITE, 0xA5, byteArrayOf(if (online) 1 else 0))
                 if (online) softwareVersion = release.getString("version")
+            }
+            0xA3 -> {
+                val b = payload.map { it.toInt() and 0xFF }
+                val page = pages.getJSONArray(pages.names()!!.getString(b[1])).getJSONObject(b[2])
+                val ids = page.getJSONArray("pageIds")
+                val status = when {
+                    b[0] == 2 -> ACK.also { page.put("pageType", b[3]).put("pageIds", JSONArray(b.drop(5).take(b[4]))) }
+                    b[5] == 0xFF -> ACK.also { ids.put(b[3], b[4]) }
+                    b[4] in WORKOUT_FIELDS || b[6] in WORKOUT_FIELDS -> CHANGE_FAIL
+                    else -> ACK.also { ids.put(b[3], b[6]).put(b[5], b[4]) }
+                }
+                sendFrame(UART_READ_WRITE, 0xA3, byteArrayOf(status.toByte()))
             }
             0xA1 -> {
                 val changes = JSONObject(String(payload))
@@ -307,6 +330,12 @@ class BikeComputer(override var name: String, override val mac: String, private 
         const val UNIFIED_INFO = "unified_info.txt"
         private const val CHUNK = 244
         private const val BLOCK_GAP_MS = 20L
+        private const val ACK = 0x06
+        private const val CHANGE_FAIL = 0x16
+        private val WORKOUT_FIELDS = listOf(56, 59)
+
+        private fun page(id: Int, pageType: Int, vararg ids: Int) =
+            JSONObject().put("id", id).put("pageType", pageType).put("pageIds", JSONArray(ids.toList()))
 
         private fun le(value: Long, bytes: Int) = ByteArray(bytes) { (value shr (8 * it)).toByte() }
 

@@ -1,5 +1,7 @@
 package com.oblebex.rider.extensions
 
+import android.animation.ObjectAnimator
+import android.animation.ValueAnimator
 import android.app.Activity
 import android.content.Context
 import android.content.res.Resources
@@ -37,6 +39,33 @@ fun View.inVisible() {
 
 /** Density-independent pixels to pixels. */
 fun Int.getDp(): Int = (this * Resources.getSystem().displayMetrics.density).roundToInt()
+
+/** Density-independent pixels to pixels, by [context]'s density. */
+fun dp(value: Int, context: Context): Int = (value * context.resources.displayMetrics.density).roundToInt()
+
+@JvmName("intDp")
+fun Int.dp(context: Context): Int = dp(this, context)
+
+fun Float.dp(context: Context): Int = (this * context.resources.displayMetrics.density).roundToInt()
+
+/** Enables the view, or disables it and shows it faded. */
+fun View.enableAlpha(enable: Boolean) {
+    isEnabled = enable
+    alpha = if (enable) 1f else 0.4f
+}
+
+/** Wobbles the view until [stopShakeAnimation] is given the returned animator. */
+fun View.startShakeAnimation(): ObjectAnimator = ObjectAnimator.ofFloat(this, View.ROTATION, -1.5f, 1.5f).apply {
+    duration = 120
+    repeatCount = ValueAnimator.INFINITE
+    repeatMode = ValueAnimator.REVERSE
+    start()
+}
+
+fun View.stopShakeAnimation(animator: ObjectAnimator?) {
+    animator?.cancel()
+    rotation = 0f
+}
 
 /** Keeps the screen on (or lets it sleep again). */
 fun Activity.setKeepScreenOn(on: Boolean) {

@@ -14,4 +14,8 @@ object GlobalValue {
     var userLat: Double = 0.0
     var userLon: Double = 0.0
     var userInfo: UserInfo? = null
+
+    /** The rider's FTP (W) and maximum heart rate from the profile; 0 when not set. */
+    val FTP: Float get() = (userInfo?.ftp ?: 0).toFloat()
+    val MHR: Int get() = userInfo?.mhr ?: 0
 }

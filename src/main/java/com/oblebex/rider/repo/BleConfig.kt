@@ -18,6 +18,8 @@ internal object BleConfig {
 
     const val PAGE_CONFIG_DIR = "page_config"
     const val PAGE_CONFIG_NAME = "data_field_params.json"
+    /** The device's pages (M5PageConfig), read from PAGE_CONFIG_DIR. */
+    const val PAGE_CONFIG_PAGES = "pages.json"
 
     // controller characteristic
     const val UUID_SERVICE_RIDE_STATION = "00001826-0000-1000-8000-00805f9b34fb"
@@ -104,6 +106,8 @@ internal object BleConfig {
 
     // PageConfig
     const val M5_ID_PAGE_CONFIG_COMMAND = 0xA3
+    const val PAGE_CONFIG_EDIT = 0x01
+    const val PAGE_CONFIG_LAYOUT = 0x02
 
     const val M5_ID_CHARGE_REPORT = 0x23
 

@@ -1,5 +1,6 @@
 package com.oblebex.rider.utils
 
+import java.time.YearMonth
 import java.util.TimeZone
 
 /**
@@ -7,5 +8,8 @@ import java.util.TimeZone
  */
 object DateUtil {
     /** This device's offset from UTC now, in seconds. */
+    /** The number of days in [month] (1 to 12) of [year]. */
+    fun getMonthDays(year: Int, month: Int): Int = YearMonth.of(year, month).lengthOfMonth()
+
     val timeZoneOffsetSeconds: Int get() = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000
 }

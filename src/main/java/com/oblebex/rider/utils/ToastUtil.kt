@@ -9,7 +9,7 @@ import com.oblebex.rider.base.ContextProvider
 import com.oblebex.rider.databinding.ToastBinding
 
 /**
- * Short toasts on the toast layout: plain, or with a success or failure icon.
+ * Short toasts on the toast layout: plain, or with a success, failure or warning icon.
  */
 object ToastUtil {
     fun showShort(msg: String) = show(msg, 0)
@@ -17,6 +17,8 @@ object ToastUtil {
     fun showShortSucceed(msg: String) = show(msg, R.drawable.ic_toast_succeed)
 
     fun showShortFail(msg: String) = show(msg, R.drawable.ic_toast_fail)
+
+    fun showShortWarning(msg: String) = show(msg, R.drawable.ic_toast_warning)
 
     private fun show(msg: String, @DrawableRes icon: Int) {
         val context = ContextProvider.applicationContext

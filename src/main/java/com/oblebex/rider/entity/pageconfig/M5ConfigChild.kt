@@ -1,9 +1,9 @@
 package com.oblebex.rider.entity.pageconfig
 
-import A4.c
+import com.squareup.moshi.JsonClass
 
 // 页面子配置信息
-@c(generateAdapter = true)
+@JsonClass(generateAdapter = true)
 data class M5ConfigChild(
     // 类型
     val configType: Int,

@@ -1,10 +1,11 @@
 package com.oblebex.rider.ui.dialog
 
-import F.a_2
 import android.content.Context
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.ViewGroup
+import com.bigkoo.pickerview.adapter.ArrayWheelAdapter
+import com.contrarywind.adapter.WheelAdapter
 import com.contrarywind.view.WheelView
 import com.oblebex.rider.R
 import com.oblebex.rider.base.BaseDialog
@@ -79,10 +80,10 @@ class DatePickFragment(
     }
 
     private fun initWheelStyle(view: WheelView) {
-        view.isCyclic = false
+        view.setCyclic(false)
         view.setItemsVisibleCount(3)
         view.setTextColorCenter(context.resources.getColor(R.color.color_1D2529))
-        view.textSize = 20F
+        view.setTextSize(20F)
         view.setTextColorOut(context.resources.getColor(R.color.font_gray))
         view.setDividerType(WheelView.DividerType.WRAP)
         view.setDividerColor(context.resources.getColor(R.color.white))
@@ -100,7 +101,7 @@ class DatePickFragment(
         for (i in 1900..currentYear) {
             list.add(i.toString())
         }
-        val yearAdapter = a_2(list)
+        val yearAdapter = ArrayWheelAdapter(list)
         mBinding.wheelYear.adapter = yearAdapter
         mBinding.wheelYear.currentItem = if (TextUtils.isEmpty(inititalYear)) {
             currentYear - 1900
@@ -114,7 +115,7 @@ class DatePickFragment(
         mBinding.wheelYear.setOnItemSelectedListener {
             val monthPosition = mBinding.wheelMonth.currentItem
             buildMonthByYear(currentMonth, currentYear, list[it].toInt())
-            if (monthPosition <= localMonthList.size) {
+            if (monthPosition < localMonthList.size) {
                 mBinding.wheelMonth.currentItem = monthPosition
             } else {
                 mBinding.wheelMonth.currentItem = 0
@@ -126,17 +127,20 @@ class DatePickFragment(
                 list[mBinding.wheelYear.currentItem].toInt(),
                 localMonthList[mBinding.wheelMonth.currentItem].toInt()
             )
-            if (dayPosition <= localDayList.size) {
+            if (dayPosition < localDayList.size) {
                 mBinding.wheelDay.currentItem = dayPosition
             } else {
                 mBinding.wheelDay.currentItem = 0
             }
         }
 
-        buildMonthByYear(currentMonth, currentYear, currentYear)
+        buildMonthByYear(
+            currentMonth, currentYear,
+            if (TextUtils.isEmpty(inititalYear)) currentYear else inititalYear.toInt()
+        )
         // An out-of-range index yields "" instead of throwing, and an unknown item maps to index
         // 0.
-        val monthAdapter: n0.a_2<String> = object : n0.a_2<String> {
+        val monthAdapter: WheelAdapter<String> = object : WheelAdapter<String> {
             override fun getItem(index: Int): String {
                 return if (index >= 0 && index < localMonthList.size) {
                     localMonthList[index]
@@ -182,7 +186,7 @@ class DatePickFragment(
                 list[mBinding.wheelYear.currentItem].toInt(),
                 localMonthList[it].toInt()
             )
-            if (dayPosition <= localDayList.size) {
+            if (dayPosition < localDayList.size) {
                 mBinding.wheelDay.currentItem = dayPosition
             } else {
                 mBinding.wheelDay.currentItem = 0
@@ -204,7 +208,7 @@ class DatePickFragment(
             else
                 inititalMonth.toInt()
         )
-        val dayAdapter: n0.a_2<String> = object : n0.a_2<String> {
+        val dayAdapter: WheelAdapter<String> = object : WheelAdapter<String> {
             override fun getItem(index: Int): String {
                 return if (index >= 0 && index < localDayList.size) {
                     localDayList[index]
@@ -235,7 +239,7 @@ class DatePickFragment(
             if (TextUtils.isEmpty(inititalYear))
                 currentDay - 1
             else
-                localDayList.indexOf(inititalDay)
+                localDayList.indexOf(inititalDay.toInt().toString())
         initWheelStyle(mBinding.wheelDay)
         val cancelClick = debounce(500L) {
             dismiss()

@@ -33,8 +33,8 @@ class SelectPageLayoutDialog(
     private val onLayoutSelect: Consumer<M5LayoutItem>
 ) : BaseDialog<DialogSelectPageLayoutBinding>(
     context,
-    widthPx = ViewGroup.LayoutParams.MATCH_PARENT,
-    heightPx = dp(412, context),
+    dimWidth = ViewGroup.LayoutParams.MATCH_PARENT,
+    dimHeight = dp(412, context),
     gravity = Gravity.BOTTOM
 ) {
 
@@ -67,7 +67,7 @@ class SelectPageLayoutDialog(
                 unSelectedResId = R.drawable.page_3a_unselected,
                 pageConfigData = WrappedPageGroupConfig(
                     pageType = 3,
-                    list = defaultPageIds.take(3).toMutableList()
+                    pageIds = defaultPageIds.take(3).toMutableList()
                 )
             ),
             M5LayoutItem(
@@ -77,7 +77,7 @@ class SelectPageLayoutDialog(
                 unSelectedResId = R.drawable.page_3b_unselected,
                 pageConfigData = WrappedPageGroupConfig(
                     pageType = 23,
-                    list = defaultPageIds.take(3).toMutableList()
+                    pageIds = defaultPageIds.take(3).toMutableList()
                 )
             ),
             M5LayoutItem(
@@ -87,7 +87,7 @@ class SelectPageLayoutDialog(
                 unSelectedResId = R.drawable.page_5a_unselected,
                 pageConfigData = WrappedPageGroupConfig(
                     pageType = 5,
-                    list = defaultPageIds.take(5).toMutableList()
+                    pageIds = defaultPageIds.take(5).toMutableList()
                 )
             ),
             M5LayoutItem(
@@ -97,7 +97,7 @@ class SelectPageLayoutDialog(
                 unSelectedResId = R.drawable.page_5b_unselected,
                 pageConfigData = WrappedPageGroupConfig(
                     pageType = 25,
-                    list = defaultPageIds.take(5).toMutableList()
+                    pageIds = defaultPageIds.take(5).toMutableList()
                 )
             ),
             M5LayoutItem(
@@ -107,7 +107,7 @@ class SelectPageLayoutDialog(
                 unSelectedResId = R.drawable.page_5c_unselected,
                 pageConfigData = WrappedPageGroupConfig(
                     pageType = 35,
-                    list = defaultPageIds.take(5).toMutableList()
+                    pageIds = defaultPageIds.take(5).toMutableList()
                 )
             ),
             M5LayoutItem(
@@ -117,7 +117,7 @@ class SelectPageLayoutDialog(
                 unSelectedResId = R.drawable.page_6a_unselected,
                 pageConfigData = WrappedPageGroupConfig(
                     pageType = 6,
-                    list = defaultPageIds.take(6).toMutableList()
+                    pageIds = defaultPageIds.take(6).toMutableList()
                 )
             ),
             M5LayoutItem(
@@ -127,7 +127,7 @@ class SelectPageLayoutDialog(
                 unSelectedResId = R.drawable.page_7a_unselected,
                 pageConfigData = WrappedPageGroupConfig(
                     pageType = 7,
-                    list = defaultPageIds.take(7).toMutableList()
+                    pageIds = defaultPageIds.take(7).toMutableList()
                 )
             ),
             M5LayoutItem(
@@ -137,7 +137,7 @@ class SelectPageLayoutDialog(
                 unSelectedResId = R.drawable.page_7b_unselected,
                 pageConfigData = WrappedPageGroupConfig(
                     pageType = 27,
-                    list = defaultPageIds.take(7).toMutableList()
+                    pageIds = defaultPageIds.take(7).toMutableList()
                 )
             ),
             M5LayoutItem(
@@ -147,7 +147,7 @@ class SelectPageLayoutDialog(
                 unSelectedResId = R.drawable.page_8a_unselected,
                 pageConfigData = WrappedPageGroupConfig(
                     pageType = 8,
-                    list = defaultPageIds.take(8).toMutableList()
+                    pageIds = defaultPageIds.take(8).toMutableList()
                 )
             ),
             M5LayoutItem(
@@ -157,7 +157,7 @@ class SelectPageLayoutDialog(
                 unSelectedResId = R.drawable.page_9a_unselected,
                 pageConfigData = WrappedPageGroupConfig(
                     pageType = 9,
-                    list = defaultPageIds.take(9).toMutableList()
+                    pageIds = defaultPageIds.take(9).toMutableList()
                 )
             ),
             M5LayoutItem(
@@ -167,7 +167,7 @@ class SelectPageLayoutDialog(
                 unSelectedResId = R.drawable.page_10a_unselected,
                 pageConfigData = WrappedPageGroupConfig(
                     pageType = 10,
-                    list = defaultPageIds.take(10).toMutableList()
+                    pageIds = defaultPageIds.take(10).toMutableList()
                 )
             ),
             M5LayoutItem(
@@ -177,7 +177,7 @@ class SelectPageLayoutDialog(
                 unSelectedResId = R.drawable.page_lap_unselected,
                 pageConfigData = WrappedPageGroupConfig(
                     pageType = 12,
-                    list = defaultPageIds.take(4).toMutableList().apply {
+                    pageIds = defaultPageIds.take(4).toMutableList().apply {
                         // The lap entry holds 4 defaults with LAP_CMD_ID inserted at index 0,
                         // giving 5 ids with the lap command first.
                         add(0, BleConfig.LAP_CMD_ID)

@@ -1,13 +1,12 @@
 package com.oblebex.rider.ui.dialog
 
-import F.a_2
-
 import android.content.Context
 import android.graphics.Paint
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.FrameLayout
 
+import com.bigkoo.pickerview.adapter.ArrayWheelAdapter
 import com.contrarywind.view.WheelView
 import com.oblebex.rider.R
 import com.oblebex.rider.base.BaseDialog
@@ -30,10 +29,10 @@ class SinglePickDialog(
     private var resultListener: androidx.core.util.Consumer<String>
 ) : BaseDialog<DialogSinglePickBinding>(
     contextInfo,
-    widthPx = ScreenUtil.getScreenWidth(contextInfo),
-    heightPx = ViewGroup.LayoutParams.WRAP_CONTENT,
+    dimWidth = ScreenUtil.getScreenWidth(contextInfo),
+    dimHeight = ViewGroup.LayoutParams.WRAP_CONTENT,
     gravity = Gravity.BOTTOM,
-    animRes = com.oblebex.rider.lib_sdk_base.R.style.SlideAnimation
+    animStyle = com.oblebex.rider.lib_sdk_base.R.style.SlideAnimation
 
 ) {
 
@@ -62,7 +61,7 @@ class SinglePickDialog(
             } else {
                 tvLabel.text = label
             }
-            wheel.setAdapter(a_2(dataList))
+            wheel.setAdapter(ArrayWheelAdapter(dataList))
             // indexOf gives -1 when initialVal is not in dataList.
             wheel.setCurrentItem(dataList.indexOf(initialVal))
             initWheelStyle(wheel)
@@ -81,10 +80,10 @@ class SinglePickDialog(
         mBinding.wheel.post {
             // The cast requires tvLabel to sit inside a FrameLayout.
             val params = mBinding.tvLabel.layoutParams as FrameLayout.LayoutParams
-            val f = mBinding.wheel.f(Paint().apply {
+            val f = mBinding.wheel.getTextWidth(Paint().apply {
                 textSize = ScreenUtil.dp2FloatPx(context, 20f)
             }, dataList.first())
-            // The label's start margin is wheel.f's result plus 8 dp.
+            // The label's start margin is the first item's text width plus 8 dp.
             params.marginStart = f + ScreenUtil.dp2px(context, 8f)
             mBinding.tvLabel.layoutParams = params
         }

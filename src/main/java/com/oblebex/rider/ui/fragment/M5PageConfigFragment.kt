@@ -310,9 +310,9 @@ class M5PageConfigFragment : BaseBindingFragment<FragmentM5PageConfigBinding>() 
     private fun showSelectDataDialog(position: Int, item: M5ConfigItemBase) {
         val isStage = m5PageConfigType == M5PageConfigType.STAGE
         val isSpecialPage = mData.pageType == 23 || mData.pageType == 35 || mData.pageType == 27
-        // For page types 23, 35 and 27 the first data cell is flagged. On STAGE pages it is
-        // position 0, otherwise position 1.
-        val isStagedWorkout = isSpecialPage && (if (isStage) position == 0 else position == 1)
+        // For page types 23, 35 and 27 the first data cell (position 1, after the status bar) is
+        // flagged.
+        val isStagedWorkout = isSpecialPage && position == 1
         SelectDataDialog(
             requireActivity(),
             mData.pageType,
@@ -785,7 +785,7 @@ class M5PageConfigFragment : BaseBindingFragment<FragmentM5PageConfigBinding>() 
                 }
             }
             // 设置数据
-            mAdapter.setItems(mItems)
+            mAdapter.items = mItems
             mAdapter.notifyDataSetChanged()
         }
     }
