@@ -31,7 +31,6 @@ class RoadBookService(private val server: BackendServer) {
             "records" to found.drop((pageNo - 1) * pageSize).take(pageSize),
             "current" to pageNo,
             "pages" to (found.size + pageSize - 1) / pageSize,
-            "total" to found.size,
         )
     }
 
