@@ -242,6 +242,8 @@ class BikeComputer(override var name: String, override val mac: String, private 
             if (name == UNIFIED_INFO) sendFrame(UART_READ_WRITE, 0xB1, byteArrayOf(if (askBeforeUnifiedInfo) 1 else 0))
             return
         }
+        // a write shorter than a block header cannot be read
+        if (data.size < 5) return send(UART_NOTIFY, byteArrayOf(0x15))
         val payload = data.copyOfRange(3, data.size - 2)
         val crc = ((data[data.size - 2].toInt() and 0xFF) shl 8) or (data[data.size - 1].toInt() and 0xFF)
         if (first == 0x02 && crc16(payload) == crc) {
@@ -252,13 +254,17 @@ class BikeComputer(override var name: String, override val mac: String, private 
         }
     }
 
+    /** Frame 04: its file count and free bytes. */
+    private fun sendStorage() = sendFrame(UART_NOTIFY, 0x04, byteArrayOf(0, 0) + le(files.size.toLong(), 2) + le(freeBytes, 4))
+
     private fun onFrame(frame: ByteArray) {
         val payload = frame.copyOfRange(4, frame.size - 1)
         when (frame[1].toInt() and 0xFF) {
             0x11 -> if (payload.contentEquals(byteArrayOf(1))) {
                 files.clear()
-                sendFrame(UART_NOTIFY, 0x04, byteArrayOf(0, 0) + le(files.size.toLong(), 2) + le(freeBytes, 4))
+                sendStorage()
             }
+            0x04 -> sendStorage()
             0x07 -> {
                 val content = when (val path = String(payload)) {
                     "wifi/base_info.txt" -> baseInfo().toByteArray()

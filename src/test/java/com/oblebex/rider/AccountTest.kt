@@ -3,6 +3,9 @@ package com.oblebex.rider
 import android.accounts.Account
 import android.accounts.AccountManager
 import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import com.facebook.AccessToken
 import com.oblebex.libloginshare.constants.SharePlatform
 import com.oblebex.rider.login.activity.AuthActivity
 import com.oblebex.rider.login.activity.AuthType
@@ -127,5 +130,17 @@ class AccountTest : AppTest() {
                 override fun onFail(code: Int) { failure = code }
             })
         assertEquals(ShareSDKHelper.CODE_INSTAGRAM_NOT_INSTALLED, failure)
+    }
+
+    @Test
+    fun pictureSharedToFacebookIsServedAtItsLink() {
+        val main = launch(MainActivity::class.java)
+        AccessToken.setCurrentAccessToken(AccessToken("token", app.getString(R.string.facebook_app_id), "1", null, null, null, null, null, null, null))
+        ShareSDKHelper.shareImage(main, SharePlatform.facebook, Bitmap.createBitmap(4, 3, Bitmap.Config.ARGB_8888))
+        val request = shadowOf(main).nextStartedActivity.getBundleExtra("com.facebook.platform.protocol.METHOD_ARGS")!!
+        val link = request.getBundle("params")!!.getStringArray("media")!!.single()
+        // Facebook reads the picture back through the link
+        val picture = app.contentResolver.openInputStream(Uri.parse(link)).use { BitmapFactory.decodeStream(it) }
+        assertEquals(4 to 3, picture.width to picture.height)
     }
 }

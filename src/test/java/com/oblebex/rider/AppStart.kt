@@ -20,6 +20,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowServiceManager
@@ -29,9 +30,10 @@ import java.io.File
  * The start command (README): runs the app in its host, Robolectric. Starts the backend stand-in, points the app's
  * base-URL setting at it, puts a bike computer in range, launches the manifest's launcher activity (or -Dstart.activity=<class>), follows the
  * activities that each one starts, as the system would, then prints the texts on screen and writes a screenshot
- * (-Dstart.screenshot, default target/screenshot.png).
+ * (-Dstart.screenshot, default target/screenshot.png), at a phone's screen size and density.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h740dp-xxhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart {
     @Test
@@ -41,6 +43,7 @@ class AppStart {
         // and the manifest's content providers created at start
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.oblebex.rider.FacebookInitProvider")
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET)
         // a bike computer in range, with two rides on it
         Radio.devices += BikeComputer("OBLEBEX M5 AB123", "C0:FF:EE:00:00:05", "M5").apply {
             recordRide("20261201083000", 3000)

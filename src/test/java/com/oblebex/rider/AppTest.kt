@@ -48,6 +48,8 @@ abstract class AppTest {
         ShadowServiceManager.setServiceAvailability(Context.CREDENTIAL_SERVICE, false)
         // Android creates the manifest's content providers at start; Robolectric leaves that to the host
         Robolectric.setupContentProvider(FacebookInitProvider::class.java, "com.oblebex.rider.FacebookInitProvider")
+        // and grants the manifest's install-time permissions
+        shadowOf(app).grantPermissions(android.Manifest.permission.INTERNET)
         server = BackendServer().start()
         PreferenceUtil.putString(app, Constant.BASE_URL, server.url)
         GlobalValue.userToken = ""
@@ -109,7 +111,9 @@ abstract class AppTest {
     }
 
     fun tapText(root: View, text: String) {
-        val view = descendants(root).filterIsInstance<TextView>().first { it.text.toString() == text && it.isShown }
+        var view: View = descendants(root).filterIsInstance<TextView>().first { it.text.toString() == text && it.isShown }
+        // a tap on a text goes to the row or button that holds it
+        while (!view.hasOnClickListeners() && view.parent is View) view = view.parent as View
         view.performClick()
     }
 

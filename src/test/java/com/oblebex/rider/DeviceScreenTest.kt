@@ -12,6 +12,7 @@ import com.oblebex.rider.ui.device.course.DeviceCoursesActivity
 import com.oblebex.rider.ui.device.segments.DeviceSegmentsActivity
 import com.oblebex.rider.ui.device.setting.OtherSettingActivity
 import com.oblebex.rider.utils.FileUtil
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -38,15 +39,18 @@ class DeviceScreenTest : BoundDeviceTest() {
     }
 
     @Test
-    fun lostDeviceIsReconnectedByTheButton() {
+    fun lostDeviceIsReconnectedByTheButtonAndSyncsAgain() {
         val screen = bound(DeviceType.M3, "OBLEBEX M3 AB123")
         connected(screen)
+        waitUntil("the first upload") { server.devices.uploadsOf(computer.name).size == 1 && !model.isSyncingFit() }
         computer.advertising = false
         BleManager.getInstance().disconnect(model.connectedBikeComputer!!)
         waitUntil("the reconnect button") { screen.mBinding.tvReconnect.isShown }
+        computer.recordRide("20261202083000", 500)
         computer.advertising = true
         screen.mBinding.tvReconnect.performClick()
         connected(screen)
+        waitUntil("the ride recorded while away") { server.devices.uploadsOf(computer.name).any { it.fileName == "20261202083000.fit" } }
     }
 
     @Test
@@ -75,6 +79,17 @@ class DeviceScreenTest : BoundDeviceTest() {
     }
 
     @Test
+    fun m5OnWifiIsUpgradedOverWifi() {
+        registerAccount("rider@mail.com", "password1")
+        server.devices.publishFirmware("M5", "2.1.0", "Faster sync")
+        bound(DeviceType.M5, "OBLEBEX M5 AB123")
+        computer.wifiName = "home"
+        dialogWith("New firmware v2.1.0", tap = "Upgrade")
+        dialogWith("Upgrade over Wi-Fi", tap = "Upgrade over Wi-Fi")
+        waitUntil("the upgrade") { computer.softwareVersion == "2.1.0" }
+    }
+
+    @Test
     fun satelliteDataValidityIsShown() {
         val screen = bound(DeviceType.M3, "OBLEBEX M3 AB123")
         waitUntil("the validity") { screen.mBinding.tvUpdateTime.text.toString() == "Expired" }
@@ -85,6 +100,19 @@ class DeviceScreenTest : BoundDeviceTest() {
         waitUntil("the reconnect button") { screen.mBinding.tvReconnect.isShown }
         screen.mBinding.tvReconnect.performClick()
         waitUntil("the new validity") { screen.mBinding.tvUpdateTime.text.toString() == "Valid for 7 days" }
+    }
+
+    @Test
+    fun satelliteDataRowSendsTheDataToTheDevice() {
+        val screen = bound(DeviceType.M3, "OBLEBEX M3 AB123")
+        waitUntil("the validity") { screen.mBinding.tvUpdateTime.text.toString() == "Expired" }
+        screen.mBinding.llPositionSync.performClick()
+        dialogWith("Update the satellite data?", tap = "Confirm")
+        waitUntil("the new validity") { screen.mBinding.tvUpdateTime.text.toString() == "Valid for 7 days" }
+        assertArrayEquals(server.devices.file("ephemeris_DF.bin"), computer.received["ephemeris_DF.bin"])
+        pause()
+        screen.mBinding.llPositionSync.performClick()
+        waitUntil("the answer") { latestToast() == "The satellite data is up to date" }
     }
 
     @Test

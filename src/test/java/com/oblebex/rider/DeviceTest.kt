@@ -2,6 +2,7 @@ package com.oblebex.rider
 
 import android.content.ContentValues
 import androidx.core.util.Consumer
+import com.clj.fastble.data.BleDevice
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 import com.google.gson.Gson
@@ -17,7 +18,9 @@ import com.oblebex.rider.repo.local.db.ObleBexDatabase
 import com.oblebex.rider.repo.network.api.entity.GetGNSSInfoResp
 import com.oblebex.rider.ui.activity.MainActivity
 import com.oblebex.rider.ui.activity.SplashActivity
+import com.oblebex.rider.ui.fragment.DeviceDetailFragment
 import com.oblebex.rider.ui.fragment.DeviceSearchFragment
+import com.oblebex.rider.usecase.RequireIdleDeviceUseCase
 import com.oblebex.rider.usecase.SendFileUseCase
 import com.oblebex.rider.usecase.SyncUnifiedInfoUseCase
 import com.oblebex.rider.utils.Constant
@@ -114,11 +117,22 @@ class DeviceTest : AppTest() {
     }
 
     @Test
-    fun fileIsSentInBlocks() {
+    fun fileIsSentInBlocksOnceTheSyncIsPaused() {
         val device = connect(DeviceType.M5, "OBLEBEX M5 AB123")
+        computer.recordRide("20261201083000", 40_000)
+        model.fetchFitRecordsFromDevice(device.device!!)
+        waitUntil("the ride's blocks") { computer.blocksSent.isNotEmpty() }
         val file = File(app.filesDir, "route.gpx").apply { writeBytes(ByteArray(2500) { it.toByte() }) }
         val progress = mutableListOf<Int>()
-        assertTrue(await { SendFileUseCase()(device.device!!, file) { progress += it } }.isSuccess)
+        var idle: BleDevice? = null
+        RequireIdleDeviceUseCase()(model, object : RequireIdleDeviceUseCase.RequireIdleDeviceCallback {
+            override fun isDeviceSupport(device: Device) = true
+            override fun onDeviceNotSupport() {}
+            override fun onDeviceNotConnect() {}
+            override fun onRequired(device: BleDevice) { idle = device }
+        })
+        waitUntil("the device handed over") { idle != null }
+        assertTrue(await { SendFileUseCase()(idle!!, file) { progress += it } }.isSuccess)
         assertArrayEquals(file.readBytes(), computer.received["route.gpx"])
         assertEquals(100, progress.last())
     }
@@ -188,5 +202,10 @@ class DeviceTest : AppTest() {
         tapText(search.mBinding.deviceList, "OBLEBEX M5 AB123 (M5)")
         waitUntil("the connection") { model.mStopWatchDevice.value?.status == ConnectState.CONNECTED }
         assertTrue(PreferenceUtil.getString(app, Constant.CONNECTED_DEVICE)!!.contains(computer.mac))
+        // the device tab now shows the device's screen
+        waitUntil("the device screen") {
+            main.supportFragmentManager.fragments.filterIsInstance<DeviceDetailFragment>().singleOrNull()?.takeIf { it.isVisible }
+                ?.let { texts(it.mBinding.root).containsAll(listOf("OBLEBEX M5 AB123", "80%", "Connected")) } == true
+        }
     }
 }

@@ -1,5 +1,7 @@
 package com.oblebex.rider
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -77,9 +79,12 @@ class PickersTest : AppTest() {
         pause()
         bar.setProgress(150f)
         assertEquals(100f, bar.progress)
-        // from the thumb (drawn at the end of the track) to the track's start
-        bar.invalidate()
-        pause()
+        // drawn, as the screen draws it
+        bar.draw(Canvas(Bitmap.createBitmap(bar.width, bar.height, Bitmap.Config.ARGB_8888)))
+        // a touch far left of the thumb (drawn at the end of the track) does not take it
+        drag(bar, 0f, bar.height / 2f, bar.width / 2f, bar.height / 2f)
+        assertEquals(100f, bar.progress)
+        // from the thumb to the track's start
         drag(bar, bar.thumbCenterX, bar.height / 2f, 0f, bar.height / 2f)
         assertEquals(0f, bar.progress)
         assertEquals(listOf(100 to false, 0 to true), heard)

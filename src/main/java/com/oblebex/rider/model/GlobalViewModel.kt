@@ -340,7 +340,8 @@ class GlobalViewModel : BaseViewModel() {
             if (isSyncingFit()) {
                 ToastUtil.showShortFail(ResUtil.getString(R.string.global_view_model_ble_disconnect))
             }
-            exitFitSync()
+            // the link's notifications are gone with it, so their handles are let go too
+            exitFitSync(isUnregisterNotify = true)
             // The heart rate and ride station entries are matched by MAC and updated with their
             // stored Device. The stopwatch branch passes the callback's device instead.
             mHeartRateDevice.value?.let {
@@ -2224,6 +2225,8 @@ class GlobalViewModel : BaseViewModel() {
         downLoadFitFail.postValue(DownLoadFitFileResult("", "", false))
         mDownLoadQueue.clear(); //clear current download queue
         getSyncStatus = false
+        currentTransferState = FileReceiveState.STATE_INIT
+        dataPacketCounter = 0
 
         /**
          * save file thread

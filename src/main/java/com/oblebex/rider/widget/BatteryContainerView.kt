@@ -15,7 +15,8 @@ import com.oblebex.rider.model.DeviceType
 class BatteryContainerView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
     LinearLayout(context, attrs) {
     private val icon = ImageView(context).apply { setImageResource(R.drawable.ic_battery) }
-    private val percent = TextView(context)
+    // beside the icon, a quarter of its width away
+    private val percent = TextView(context).apply { setPaddingRelative((6 * resources.displayMetrics.density).toInt(), 0, 0, 0) }
 
     init {
         gravity = Gravity.CENTER_VERTICAL

@@ -152,7 +152,7 @@ public class CustomSeekBar extends View {
                 this.getParent().requestDisallowInterceptTouchEvent(true);
 
                 touchDownX = (int) event.getX();
-                if (touchDownX < thumbCenterX + 60 || touchDownX < thumbCenterX - 60) {
+                if (touchDownX < thumbCenterX + 60 && touchDownX > thumbCenterX - 60) {
                     dragging = true;
                     // The finger's offset from the thumb centre is kept, so the thumb moves with
                     // the finger instead of jumping to it.

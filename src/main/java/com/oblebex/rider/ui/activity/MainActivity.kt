@@ -6,6 +6,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.commit
+import androidx.fragment.app.commitNow
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 import com.alibaba.android.arouter.facade.annotation.Route
@@ -65,7 +66,7 @@ class MainActivity : BaseBindingActivity<ActivityMainBinding>() {
 
     /** Shows the device screen in place of the search once a device is bound. */
     fun onDeviceBound() {
-        supportFragmentManager.findFragmentByTag(TAB_TAG + 0)?.let { supportFragmentManager.commit { remove(it) } }
+        supportFragmentManager.findFragmentByTag(TAB_TAG + 0)?.let { supportFragmentManager.commitNow { remove(it) } }
         selectTab(0)
     }
 
