@@ -142,5 +142,6 @@ class AccountTest : AppTest() {
         // Facebook reads the picture back through the link
         val picture = app.contentResolver.openInputStream(Uri.parse(link)).use { BitmapFactory.decodeStream(it) }
         assertEquals(4 to 3, picture.width to picture.height)
+        AccessToken.setCurrentAccessToken(null)
     }
 }
