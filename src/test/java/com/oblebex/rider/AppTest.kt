@@ -128,8 +128,12 @@ abstract class AppTest {
         return result!!.getOrThrow()
     }
 
-    /** An account made through the app's own calls (its code read from the server's outbox); it stays signed in. */
+    /**
+     * An account made through the app's own calls (its code read from the server's outbox); it stays signed in.
+     * Whoever was signed in is signed out first, as the sign-up screen needs, so no reload of their profile is left.
+     */
     fun registerAccount(email: String, password: String) = runBlocking {
+        GlobalValue.login = false
         val users = UserViewModel()
         users.sendEmailCode(email, EmailVerifyType.REGISTER)
         val uuid = users.verifyEmail(email, server.users.codesSentTo(email).last(), EmailVerifyType.REGISTER)
