@@ -49,6 +49,8 @@ object ShareSDKHelper {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream)
         } catch (e: Exception) {
             Log.getStackTraceString(e)
+            // an image that could not be written is not shared
+            return
         } finally {
             fileOutputStream?.apply {
                 flush()

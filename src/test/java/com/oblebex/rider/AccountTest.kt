@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory
 import android.net.Uri
 import com.facebook.AccessToken
 import com.oblebex.libloginshare.constants.SharePlatform
+import com.oblebex.rider.base.LoadingDialog
 import com.oblebex.rider.login.activity.AuthActivity
 import com.oblebex.rider.login.activity.AuthType
 import com.oblebex.rider.login.activity.LoginRegisterActivity
@@ -17,11 +18,15 @@ import com.oblebex.rider.ui.activity.MainActivity
 import com.oblebex.rider.ui.authorization.BaseEmailAuthFragment
 import com.oblebex.stubs.signin.GoogleSignInService
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 class AccountTest : AppTest() {
     private val googleSub = java.util.UUID.nameUUIDFromBytes("https://accounts.google.com/rider@gmail.com".toByteArray()).toString()
@@ -105,6 +110,28 @@ class AccountTest : AppTest() {
         fragment.mBinding.googleItem.performClick()
         waitUntil("the binding") { fragment.mBinding.googleItem.desc == "Bound" }
         assertEquals(googleSub, server.users.account("rider@mail.com")!!.googleSub)
+    }
+
+    @Test
+    fun googleBindKeepsTheLoadingDialogUntilItEnds() {
+        AccountManager.get(app).addAccountExplicitly(Account("rider@gmail.com", GoogleSignInService.ACCOUNT_TYPE), null, null)
+        registerAccount("rider@mail.com", "password1")
+        val (_, fragment) = accountTab()
+        // the server holds the bind until the test lets it answer
+        val arrived = CountDownLatch(1)
+        val answer = CountDownLatch(1)
+        server.route("user/third/bind") { call ->
+            arrived.countDown()
+            answer.await(10, TimeUnit.SECONDS)
+            call.signedIn().googleSub = googleSub; null
+        }
+        fragment.mBinding.googleItem.performClick()
+        waitUntil("the bind request") { arrived.count == 0L }
+        pause()
+        assertTrue(ShadowDialog.getLatestDialog().let { it is LoadingDialog && it.isShowing })
+        answer.countDown()
+        waitUntil("the binding") { fragment.mBinding.googleItem.desc == "Bound" }
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.oblebex.rider.utils.FileSendHelper
 import com.oblebex.rider.utils.PreferenceUtil
 import com.oblebex.stubs.device.BikeComputer
 import com.oblebex.stubs.device.Radio
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -155,6 +156,14 @@ class DeviceTest : AppTest() {
     }
 
     @Test
+    fun unifiedInfoThatCannotBeSentFailsTheSync() {
+        // nobody signed in: there is no rider to write into the file
+        val device = connect(DeviceType.M5, "OBLEBEX M5 AB123")
+        val outcome = await { runCatching { DeviceDetailViewModel().syncUnifiedInfo(device.device!!).toList() } }
+        assertTrue(outcome.toString(), outcome.isFailure)
+    }
+
+    @Test
     fun baseInfoIsReadAndTheProfileWritten() {
         val device = connect(DeviceType.M5, "OBLEBEX M5 AB123")
         computer.wifiName = "home"
@@ -189,6 +198,10 @@ class DeviceTest : AppTest() {
             byteArrayOf(3, 0, 0, 0, 0, 0, 0, crankRevs.toByte(), (crankRevs shr 8).toByte(), crankTime.toByte(), (crankTime shr 8).toByte())
         assertEquals(0, helper.calculateCadence(measurement(10, 1024)))
         assertEquals(60, helper.calculateCadence(measurement(12, 3072)))
+        // the 16-bit crank count and event time (64 s) roll over: 4 revolutions in 2 s
+        val rolledOver = CyclingCadenceHelper()
+        rolledOver.calculateCadence(measurement(65535, 64512))
+        assertEquals(120, rolledOver.calculateCadence(measurement(3, 1024)))
     }
 
     @Test

@@ -53,6 +53,11 @@ class PickersTest : AppTest() {
         pause()
         tapText(ShadowDialog.getLatestDialog().window!!.decorView, "Done")
         assertEquals(Triple(1990, 12, 5), picked)
+        // with no day given, the day wheel starts at today's day
+        DatePickFragment(main, "1990", "12", "") { y, m, d -> picked = Triple(y, m, d) }.show()
+        pause()
+        tapText(ShadowDialog.getLatestDialog().window!!.decorView, "Done")
+        assertEquals(Triple(1990, 12, java.util.Calendar.getInstance()[java.util.Calendar.DAY_OF_MONTH]), picked)
     }
 
     @Test

@@ -70,6 +70,29 @@ class RoadBookTest : AppTest() {
     }
 
     @Test
+    fun emptyNextPageKeepsTheRoadBooksShown() {
+        publishAround(12)
+        val tab = roadBookTab()
+        waitUntil("the first page") { tab.recyclerView.adapter!!.itemCount == 10 }
+        // the two farther road books are gone by the time the next page is asked for
+        server.route("roadbook/hot") { mapOf("records" to emptyList<Any>(), "current" to 2, "pages" to 2) }
+        tab.smartRefreshLayout.autoLoadMore()
+        waitUntil("the end of the list") { "No more road books" in texts(tab.smartRefreshLayout) }
+        assertEquals(10, tab.recyclerView.adapter!!.itemCount)
+        assertEquals("Loop 1", shown(tab.recyclerView).first())
+    }
+
+    @Test
+    fun leavingBeforeAFixStopsWaitingForIt() {
+        roadBookTab(located = false)
+        pause()
+        controller.pause().stop().destroy()
+        // a fix that comes after the screen is gone reaches nothing of it
+        locate()
+        pause()
+    }
+
+    @Test
     fun noRoadBooksShowTheEmptyPlaceholder() {
         val tab = roadBookTab()
         waitUntil("the placeholder") { shown(tab.recyclerView) == listOf("No road books near you yet") }

@@ -133,6 +133,8 @@ class GlobalMapManager : BaseMapManager() {
         fusedLocationClient.requestLocationUpdates(
             locationRequest, locationCallback, Looper.getMainLooper()
         )
+        // A caller that stops waiting stops the updates too.
+        continuation.invokeOnCancellation { fusedLocationClient.removeLocationUpdates(locationCallback) }
     }
 
     @SuppressLint("MissingPermission")
@@ -517,6 +519,7 @@ class GlobalMapManager : BaseMapManager() {
         val options = PolygonAnnotationOptions()
             .withPoints(listOf(coordinates.map { Point.fromLngLat(it.longitude, it.latitude) }))
             .withFillColor(color)
+            .withFillOpacity(alpha.toDouble())
         mPolygonAnnotation = mPolygonAnnotationManager?.create(options)
     }
 

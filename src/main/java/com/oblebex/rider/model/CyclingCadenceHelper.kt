@@ -35,13 +35,16 @@ class CyclingCadenceHelper {
             lastCrankCount = crankSet.cumulativeCrankRevolutions
             lastCrankTime = crankSet.lastCrankEventTime
         } else {
-            val crankDiff: Int = crankSet.cumulativeCrankRevolutions - lastCrankCount
+            // Both 16-bit fields roll over (the event time every 64 s), so the differences are
+            // taken modulo their range.
+            val crankDiff: Int = (crankSet.cumulativeCrankRevolutions - lastCrankCount) and 0xFFFF
             lastCrankCount = crankSet.cumulativeCrankRevolutions
             // An unchanged crank event time means no new crank event, so 0 is returned and the
             // stored time is kept.
             if (lastCrankTime != crankSet.lastCrankEventTime) {
+                val elapsed = (crankSet.lastCrankEventTime - lastCrankTime + 64) % 64
                 val timeDiff =
-                    if (crankDiff > 0) (crankSet.lastCrankEventTime - lastCrankTime) / crankDiff else crankSet.lastCrankEventTime - lastCrankTime
+                    if (crankDiff > 0) elapsed / crankDiff else elapsed
                 // For example, 2 revolutions over 1.5 s gives 0.75 s each, which is 80 rpm.
                 val cadence = (1 / timeDiff) * 60
                 lastCrankTime = crankSet.lastCrankEventTime

@@ -63,6 +63,8 @@ object ShareSDKHelper {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
         } catch (e: Exception) {
             Log.getStackTraceString(e)
+            // an image that could not be written is not shared
+            return
         } finally {
             //关闭流
             outputStream?.flush()

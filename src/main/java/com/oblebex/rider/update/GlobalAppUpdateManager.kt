@@ -52,6 +52,9 @@ class GlobalAppUpdateManager : IAppUpdateManager {
     ): Boolean = suspendCancellableCoroutine { cont ->
         cont.resumeWhenActive(false)
 
+        // A listener from an earlier check is unregistered from its own manager before both are
+        // replaced (it is set only once a manager is).
+        mInstallStateUpdatedListener?.let { mAppUpdateManager.e(it) }
         // Creates an instance of AppUpdateManager.
         mAppUpdateManager = c.a(activity)
         // Returns a task that you use to check for an update.
@@ -125,8 +128,8 @@ class GlobalAppUpdateManager : IAppUpdateManager {
                             mInstallStateUpdatedListener?.let {
                                 // The listener is registered before the flexible flow starts, so
                                 // progress and DOWNLOADED events are not missed. Each checkUpdate
-                                // call replaces the field with a new listener, so onDestroy
-                                // unregisters only the latest one.
+                                // call unregisters the previous listener before replacing it, and
+                                // onDestroy unregisters the latest one.
                                 mAppUpdateManager.c(it) //视情况移除，要不要提供给调用方移除？
                             }
 

@@ -143,6 +143,8 @@ class SyncUnifiedInfoUseCase(
                 e.printStackTrace()
 
                 LogHelper.loge(TAG, "syncUnifiedInfo failed ${e.message}")
+                // the flow fails with it (a cancellation stays one), rather than waiting for a reply
+                throw e
             }
         } finally {
             // The file is removed whether or not the send succeeded.

@@ -136,7 +136,10 @@ public class CustomCalendarView extends View {
                     // The bounds are strict, so a tap exactly on a cell border matches no cell.
                     if (cellWidth * col < x && x < cellWidth * (col + 1) && row * cellHeight < y && y < cellHeight * (row + 1)) {
                         DayInfo day = dayInfoList.get(i);
-                        itemClickListener.accept(day);
+                        // A blank padding cell reports nothing.
+                        if (!day.getDayText().isEmpty()) {
+                            itemClickListener.accept(day);
+                        }
                         return true;
                     }
                 }
@@ -185,10 +188,8 @@ public class CustomCalendarView extends View {
     public void setRecordInfo(RecordMonthInfo recordInfo) {
         this.recordInfo = recordInfo;
 
-        // A null record set stores the value but does not trigger a redraw.
-        if (recordInfo != null) {
-            postInvalidate();
-        }
+        // A null record set clears the records, so it redraws as well.
+        postInvalidate();
     }
 
     @Override

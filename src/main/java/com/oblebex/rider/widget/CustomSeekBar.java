@@ -69,17 +69,16 @@ public class CustomSeekBar extends View {
         paint.setStyle(Paint.Style.FILL);
         paint.setColor(getContext().getResources().getColor(com.oblebex.rider.R.color.blue_5DA7CD));
 
-        if (attrs != null) {
-            TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.CustomSeekBar, 0, 0);
-            backgroundColor = typedArray.getColor(R.styleable.CustomSeekBar_background_color_seekbar, ResUtil.Companion.getColor(com.oblebex.rider.R.color.font_e0e1e2));
-            trackColor = typedArray.getColor(R.styleable.CustomSeekBar_track_color_seekbar, ResUtil.Companion.getColor(R.color.text_btn));
-            dividerColor = typedArray.getColor(R.styleable.CustomSeekBar_divider_color_seekbar, ResUtil.Companion.getColor(com.oblebex.rider.R.color.white));
-            dividerCount = typedArray.getInt(R.styleable.CustomSeekBar_divider_count_seekbar, 0);
-            minValue = typedArray.getInt(R.styleable.CustomSeekBar_min, 0);
-            maxValue = typedArray.getInt(R.styleable.CustomSeekBar_max, 100);
-            progress = typedArray.getFloat(R.styleable.CustomSeekBar_progress, 50f);
-            typedArray.recycle();
-        }
+        // Without attrs (created in code) every value takes its default.
+        TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.CustomSeekBar, 0, 0);
+        backgroundColor = typedArray.getColor(R.styleable.CustomSeekBar_background_color_seekbar, ResUtil.Companion.getColor(com.oblebex.rider.R.color.font_e0e1e2));
+        trackColor = typedArray.getColor(R.styleable.CustomSeekBar_track_color_seekbar, ResUtil.Companion.getColor(R.color.text_btn));
+        dividerColor = typedArray.getColor(R.styleable.CustomSeekBar_divider_color_seekbar, ResUtil.Companion.getColor(com.oblebex.rider.R.color.white));
+        dividerCount = typedArray.getInt(R.styleable.CustomSeekBar_divider_count_seekbar, 0);
+        minValue = typedArray.getInt(R.styleable.CustomSeekBar_min, 0);
+        maxValue = typedArray.getInt(R.styleable.CustomSeekBar_max, 100);
+        progress = typedArray.getFloat(R.styleable.CustomSeekBar_progress, 50f);
+        typedArray.recycle();
 
         trackHeight = ScreenUtil.INSTANCE.dp2px(getContext(), 5f);
         thumbRadius = ScreenUtil.INSTANCE.dp2px(getContext(), 10f);

@@ -164,6 +164,9 @@ public class PowerStatisticView extends View {
         segmentSeconds.put("1.5",1800);
         segmentSeconds.put("2",1800);
         segmentSeconds.put("3",3600);
+
+        // The segment widths follow the new width at the next draw.
+        segmentWidths.clear();
     }
 
     @Override
@@ -239,7 +242,7 @@ public class PowerStatisticView extends View {
 
         // Width of the x range shared by all 68 axis units; the plot starts at labelWidth + gapPx.
         float segmentUnitWidth= viewWidth-labelWidth-gapPx;
-        // Filled only on the first draw, from the width at that time. Each entry is the gap
+        // Filled on the first draw after a size change, from the width then. Each entry is the gap
         // between neighbouring tickPositions, e.g. 16 - 9 = 7 for "1'", and the entries sum to 68.
         if(segmentWidths.isEmpty()){
             segmentWidths.put("1\"",0f);
@@ -319,14 +322,15 @@ public class PowerStatisticView extends View {
             canvas.drawPath(path,linePaint);
             if(selectedPower!=null){
                 linePaint.setStyle(Paint.Style.FILL);
-                float py=textBounds.height()/2f+ (1f-(selectedPower.getPower()/powerMax))*(yy-textBounds.height()/2f);
+                // The markers use the curves' scale: power per weight in relative mode.
+                float py=textBounds.height()/2f+ (1f-((useAbsolutePower? selectedPower.getPower(): selectedPower.getPower() / GlobalValue.INSTANCE.getUserWeight())/powerMax))*(yy-textBounds.height()/2f);
                 linePaint.setColor(Color.parseColor("#49B6FE"));
                 canvas.drawCircle(touchX,py,gapPx*3,linePaint);
                 linePaint.setColor(Color.parseColor("#FFFFFF"));
                 canvas.drawCircle(touchX,py,gapPx*2,linePaint);
 
                 if(compareSelectedPower != null){
-                    float py2=textBounds.height()/2f+ (1f-(compareSelectedPower.getPower()/powerMax))*(yy-textBounds.height()/2f);
+                    float py2=textBounds.height()/2f+ (1f-((useAbsolutePower? compareSelectedPower.getPower(): compareSelectedPower.getPower() / GlobalValue.INSTANCE.getUserWeight())/powerMax))*(yy-textBounds.height()/2f);
                     linePaint.setColor(Color.parseColor("#31D5C0"));
                     canvas.drawCircle(touchX,py2,gapPx*3,linePaint);
                     linePaint.setColor(Color.parseColor("#FFFFFF"));
@@ -421,6 +425,8 @@ public class PowerStatisticView extends View {
         EventReportHelper.INSTANCE.onEvent("分析_峰值功率图表");
         ensureTipView();
         dragging = true;
+        // A press that became a drag is no longer a tap.
+        tapCandidate = false;
         // Stops a parent from taking over the gesture while the finger drags the crosshair.
         getParent().requestDisallowInterceptTouchEvent(true);
     }

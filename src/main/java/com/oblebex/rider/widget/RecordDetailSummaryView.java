@@ -162,6 +162,8 @@ public class RecordDetailSummaryView extends View {
     public final void startDrag() {
         EventReportHelper.INSTANCE.onEvent("数据详情_曲线图");
         isDragging = true;
+        // A press that became a drag is no longer a tap.
+        tapPending = false;
         getParent().requestDisallowInterceptTouchEvent(true);
         vibrate();
     }
@@ -331,7 +333,8 @@ public class RecordDetailSummaryView extends View {
                     // Altitude is the only row scaled between min and max rather than from zero.
                     // With min 100 and max 300, an altitude of 200 gives a ratio of 0.5, so y = dy
                     // + 0.3·dyColumn + 0.5·0.65·dyColumn = dy + 0.625·dyColumn.
-                    float y = dy + dyColumn * 0.3f + (1 - (alitude - minAltitude) / (maxAltitude - minAltitude)) * dyColumn * valueScale;
+                    // A flat ride (max equal to min) is drawn at its minimum.
+                    float y = dy + dyColumn * 0.3f + (1 - (maxAltitude > minAltitude ? (alitude - minAltitude) / (maxAltitude - minAltitude) : 0)) * dyColumn * valueScale;
                     // A sample below the recorded minimum is pinned just above the row's baseline
                     // instead of being drawn below the row.
                     if (alitude < minAltitude) {
@@ -469,7 +472,7 @@ public class RecordDetailSummaryView extends View {
                 textPaint.setColor(Color.parseColor("#479ff5"));
             } else if (currentType == 5) {
                 currentValue = Float.parseFloat(UnitUtil.INSTANCE.formatMeterUnit(tagetValue.altitude));
-                float y = dy + dyColumn * 0.3f + (1 - (currentValue - minAltitude) / (maxAltitude - minAltitude)) * dyColumn * valueScale;
+                float y = dy + dyColumn * 0.3f + (1 - (maxAltitude > minAltitude ? (currentValue - minAltitude) / (maxAltitude - minAltitude) : 0)) * dyColumn * valueScale;
                 if (currentValue < minAltitude) {
                     y = dy + dyColumn - strokeWidth;
                 }

@@ -157,8 +157,8 @@ class AccountSettingFragment : BaseAccountSettingFragment<FragmentAccountSetting
                                 ToastUtil.showShortFail(getString(R.string.user_view_model_bind_fail))
                             }
                         }
+                        hideLoadingDialog()
                     }
-                    hideLoadingDialog()
                 }
 
                 override fun onFail() {

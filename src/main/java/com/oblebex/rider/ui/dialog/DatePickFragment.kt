@@ -233,10 +233,9 @@ class DatePickFragment(
 
         }
         mBinding.wheelDay.adapter = dayAdapter
-        // Whether the initial year is empty, not the initial day, decides between today's day and
-        // inititalDay.
+        // An empty initial year or day starts at today's day; otherwise at inititalDay.
         mBinding.wheelDay.currentItem =
-            if (TextUtils.isEmpty(inititalYear))
+            if (TextUtils.isEmpty(inititalYear) || TextUtils.isEmpty(inititalDay))
                 currentDay - 1
             else
                 localDayList.indexOf(inititalDay.toInt().toString())

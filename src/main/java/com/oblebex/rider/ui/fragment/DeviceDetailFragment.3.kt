@@ -65,9 +65,13 @@ class DeviceDetailFragment : BaseBindingFragment<FragmentDeviceDetailBinding>() 
 
     private fun updateDevice(device: Device) {
         mBinding.tvStatus.text = getString(device.status)
+        // The device rows (upgrade, ANT bikes, settings, ephemeris) take taps only while connected.
+        deviceEnabled = device.status == R.string.common_connected
         when (device.status) {
             R.string.common_connected -> {
                 mBinding.clStatus.visible()
+                // Clears the rotation set while connecting.
+                mBinding.imgLoading.animation = null
                 mBinding.imgLoading.setImageResource(com.oblebex.rider.lib_sdk_base.R.drawable.connect_success_point)
                 mGlobalViewModel.setupStopWatchStateChange()
                 mBinding.imgAdd.visible()
@@ -89,6 +93,7 @@ class DeviceDetailFragment : BaseBindingFragment<FragmentDeviceDetailBinding>() 
 
             R.string.common_connected_failed, R.string.common_unconnected -> {
                 mBinding.clStatus.visible()
+                mBinding.imgLoading.animation = null
                 mBinding.imgLoading.setImageResource(com.oblebex.rider.lib_sdk_base.R.drawable.icon_not_connnect)
                 mBinding.imgAdd.visible()
                 context?.let {
@@ -184,7 +189,7 @@ class DeviceDetailFragment : BaseBindingFragment<FragmentDeviceDetailBinding>() 
 
     fun showUpgradeDialog(
         title: String? = null,
-        info: RemoteVersionInfo? = null,
+        info: RemoteVersionInfo? = mDeviceViewModel.newSoftwareVersion.value,
         wordDescription: String? = null,
         onClickConfirm: (() -> Unit)? = null
     ) {
@@ -650,7 +655,7 @@ class DeviceDetailFragment : BaseBindingFragment<FragmentDeviceDetailBinding>() 
         mBinding.flUpgrade.run {
             setOnClickListener(debounce(500L) {
                 // Upgrade, ANT bikes, settings and ephemeris taps are all ignored while
-                // deviceEnabled is false.
+                // deviceEnabled is false, i.e. while the device is not connected.
                 if (!deviceEnabled) {
                     return@debounce
                 }

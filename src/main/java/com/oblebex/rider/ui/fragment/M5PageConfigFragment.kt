@@ -56,6 +56,7 @@ import com.oblebex.rider.utils.LogHelper
 import com.oblebex.rider.utils.ToastUtil
 import com.oblebex.rider.widget.GridSpacingItemDecoration
 import com.drakeet.multitype.MultiTypeAdapter
+import kotlinx.coroutines.CancellationException
 import kotlin.math.roundToInt
 import kotlinx.coroutines.launch
 
@@ -497,6 +498,7 @@ class M5PageConfigFragment : BaseBindingFragment<FragmentM5PageConfigBinding>() 
                 }
             } catch (e: Exception) {
                 LogHelper.loge("M5PageConfigFragment", "paramEdit: ${Log.getStackTraceString(e)}")
+                if (e !is CancellationException) ToastUtil.showShortFail(getString(R.string.update_fail))
             } finally {
                 // This runs on every path, including exceptions and cancellation, so the loading
                 // dialog never stays up.

@@ -124,6 +124,10 @@ class RoadBookFragment : BaseBindingFragment<FragmentRoadBookBinding>() {
                             Log.getStackTraceString(exception)
 
                 )
+                // No position: the location placeholder leads to the settings, and back here
+                // onResume tries again.
+                hideCyclingLoadingDialog()
+                showLocationDeny()
             }
     }
 
@@ -338,7 +342,8 @@ class RoadBookFragment : BaseBindingFragment<FragmentRoadBookBinding>() {
                     // No more data when the last page returned is the final one, e.g. pages 3 and
                     // current 3. A null or empty result never changes mLat or mLon.
                     hideRefreshView(true, it.pages == it.current)
-                    if (it.records.isEmpty()) {
+                    // An empty later page leaves the loaded road books in place.
+                    if (it.records.isEmpty() && mPageNo == 1) {
                         showEmptyView()
                     } else {
                         showDataList(it.records)
@@ -371,6 +376,10 @@ class RoadBookFragment : BaseBindingFragment<FragmentRoadBookBinding>() {
         // Pairs with onEvent in initEvent, so the handler does not outlive the view binding it
         // notifies.
         unregister(UpdateUnitEvent::class)
+        // A fix still awaited would reach a screen that is gone.
+        if (::locationCallback.isInitialized) {
+            fusedLocationClient.removeLocationUpdates(locationCallback)
+        }
     }
 
 
