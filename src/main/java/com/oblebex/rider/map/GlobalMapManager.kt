@@ -1,8 +1,5 @@
 package com.oblebex.rider.map
 
-import S2.e_2
-import S2.g_2
-
 import android.annotation.SuppressLint
 import android.app.Application
 import android.graphics.Bitmap
@@ -24,9 +21,12 @@ import com.oblebex.rider.extensions.resumeWhenActive
 import com.oblebex.rider.utils.LogHelper
 import com.oblebex.rider.utils.ScreenUtil
 import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationResult
+import com.google.android.gms.location.LocationServices
 import com.google.gson.JsonObject
+import com.mapbox.android.gestures.MoveGestureDetector
 import com.mapbox.geojson.Point
 import com.mapbox.maps.CameraOptions
 import com.mapbox.maps.EdgeInsets
@@ -61,11 +61,9 @@ import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-import m4.d_2
-
 class GlobalMapManager : BaseMapManager() {
     var fusedLocationClient: FusedLocationProviderClient =
-        g_2.a(ContextProvider.applicationContext)
+        LocationServices.getFusedLocationProviderClient(ContextProvider.applicationContext)
 
     private var mapView: MapView? = null
 
@@ -88,16 +86,16 @@ class GlobalMapManager : BaseMapManager() {
      * state for moveStatus and forward it to moveConsumer.
      */
     private val mOnMoveListener = object : OnMoveListener {
-        override fun onMove(detector: d_2): Boolean {
+        override fun onMove(detector: MoveGestureDetector): Boolean {
             return false
         }
 
-        override fun onMoveBegin(detector: d_2) {
+        override fun onMoveBegin(detector: MoveGestureDetector) {
             isMapBoxMoving = true
             moveConsumer?.accept(true)
         }
 
-        override fun onMoveEnd(detector: d_2) {
+        override fun onMoveEnd(detector: MoveGestureDetector) {
             isMapBoxMoving = false
             moveConsumer?.accept(false)
         }
@@ -112,16 +110,16 @@ class GlobalMapManager : BaseMapManager() {
      */
     @SuppressLint("MissingPermission")
     private fun getLocationOnce(continuation: CancellableContinuation<LatLong>) {
-        val locationRequest = LocationRequest.q().apply {
-            M(100)
-            J(10000)
-            I(5000)
-            L(1)
+        val locationRequest = LocationRequest.create().apply {
+            priority = LocationRequest.PRIORITY_HIGH_ACCURACY
+            interval = 10000
+            fastestInterval = 5000
+            numUpdates = 1
         }
 
-        val locationCallback = object : e_2() {
+        val locationCallback = object : LocationCallback() {
             override fun onLocationResult(result: LocationResult) {
-                result.s()?.let { location ->
+                result.lastLocation?.let { location ->
                     continuation.resume(LatLong(location.latitude, location.longitude))
                     // Updates are removed right after the first fix, so the caller gets exactly
                     // one resume from this request.

@@ -1,6 +1,5 @@
 package com.oblebex.rider.update
 
-import Z2.j_2
 import android.app.Activity
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.IntentSenderRequest
@@ -13,11 +12,17 @@ import com.oblebex.rider.extensions.resumeWhenActive
 import com.oblebex.rider.lib_sdk_base.R
 import com.oblebex.rider.utils.LogHelper
 import com.oblebex.rider.utils.ToastUtil
-import com.google.android.play.core.appupdate.a_2
-import com.google.android.play.core.appupdate.b
-import com.google.android.play.core.appupdate.c
-import com.google.android.play.core.appupdate.d_2
+import com.google.android.gms.tasks.Task
+import com.google.android.play.core.appupdate.AppUpdateInfo
+import com.google.android.play.core.appupdate.AppUpdateManager
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.appupdate.AppUpdateOptions
 import com.google.android.play.core.install.InstallState
+import com.google.android.play.core.install.InstallStateUpdatedListener
+import com.google.android.play.core.install.model.ActivityResult
+import com.google.android.play.core.install.model.AppUpdateType
+import com.google.android.play.core.install.model.InstallStatus
+import com.google.android.play.core.install.model.UpdateAvailability
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 /**
@@ -32,13 +37,13 @@ class GlobalAppUpdateManager : IAppUpdateManager {
      * Holds the last info from a successful check. The launcher callback reads it to decide
      * whether onReject runs, so a result arriving before any check never calls onReject.
      */
-    private var mAppUpdateInfo: a_2? = null
-    private lateinit var mAppUpdateManager: b
-    private var mInstallStateUpdatedListener: f3.a_2? = null
+    private var mAppUpdateInfo: AppUpdateInfo? = null
+    private lateinit var mAppUpdateManager: AppUpdateManager
+    private var mInstallStateUpdatedListener: InstallStateUpdatedListener? = null
 
     // High-priority updates (priority >= 4) that allow the IMMEDIATE type use the immediate flow.
-    private fun isImmediateUpdate(appUpdateInfo: a_2) =
-        appUpdateInfo.i() >= 4 && appUpdateInfo.e(1)
+    private fun isImmediateUpdate(appUpdateInfo: AppUpdateInfo) =
+        appUpdateInfo.updatePriority() >= 4 && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)
 
     /**
      * Resumes with false up front. The Play callbacks below never touch cont, so the returned
@@ -54,19 +59,19 @@ class GlobalAppUpdateManager : IAppUpdateManager {
 
         // A listener from an earlier check is unregistered from its own manager before both are
         // replaced (it is set only once a manager is).
-        mInstallStateUpdatedListener?.let { mAppUpdateManager.e(it) }
+        mInstallStateUpdatedListener?.let { mAppUpdateManager.unregisterListener(it) }
         // Creates an instance of AppUpdateManager.
-        mAppUpdateManager = c.a(activity)
+        mAppUpdateManager = AppUpdateManagerFactory.create(activity)
         // Returns a task that you use to check for an update.
-        val appUpdateInfoTask: j_2<a_2> = mAppUpdateManager.g()
+        val appUpdateInfoTask: Task<AppUpdateInfo> = mAppUpdateManager.appUpdateInfo
 
         // Create a listener to track request state updates.
-        mInstallStateUpdatedListener = f3.a_2 { state: InstallState ->
+        mInstallStateUpdatedListener = InstallStateUpdatedListener { state: InstallState ->
             // If the update is downloaded but not installed, complete the update.
-            when (state.c()) {
-                2 -> { // DOWNLOADING
-                    val bytesDownloaded = state.a()
-                    val totalBytesToDownload = state.e()
+            when (state.installStatus()) {
+                InstallStatus.DOWNLOADING -> {
+                    val bytesDownloaded = state.bytesDownloaded()
+                    val totalBytesToDownload = state.totalBytesToDownload()
                     // This is a fraction from 0 to 1, not a percentage: 5_000_000 of 10_000_000
                     // bytes gives 0.5. The division is floating point, so a zero total gives NaN
                     // or Infinity instead of throwing.
@@ -75,12 +80,12 @@ class GlobalAppUpdateManager : IAppUpdateManager {
                         TAG, "InstallStateUpdatedListener InstallStatus.DOWNLOADING, percent = $percent"
                     )
                 }
-                11 -> { // DOWNLOADED
+                InstallStatus.DOWNLOADED -> {
                     LogHelper.logd(TAG, "InstallStateUpdatedListener InstallStatus.DOWNLOADED")
-                    mAppUpdateManager.f()
+                    mAppUpdateManager.completeUpdate()
                 }
                 else -> {
-                    LogHelper.logd(TAG, "InstallStateUpdatedListener state.installStatus():" + state.c())
+                    LogHelper.logd(TAG, "InstallStateUpdatedListener state.installStatus():" + state.installStatus())
                 }
             }
         }
@@ -89,24 +94,24 @@ class GlobalAppUpdateManager : IAppUpdateManager {
         appUpdateInfoTask.addOnSuccessListener { appUpdateInfo ->
             mAppUpdateInfo = appUpdateInfo
 
-            when (appUpdateInfo.h()) {
-                1 -> { // UPDATE_NOT_AVAILABLE
+            when (appUpdateInfo.updateAvailability()) {
+                UpdateAvailability.UPDATE_NOT_AVAILABLE -> {
                     LogHelper.logd(TAG, "UpdateAvailability.UPDATE_NOT_AVAILABLE")
                     if (isShowLastVersion)
                         ToastUtil.showShortSucceed(ResUtil.getString(R.string.version_no_update))
                 }
-                2 -> { // UPDATE_AVAILABLE
+                UpdateAvailability.UPDATE_AVAILABLE -> {
                     // In red-tip mode an available update only triggers onShowRed, and no update
                     // flow is started.
                     if (isRedTip) {
                         onShowRed()
                         return@addOnSuccessListener
                     }
-                    val updatePriority = appUpdateInfo.i()
+                    val updatePriority = appUpdateInfo.updatePriority()
                     // A null staleness is logged as -1.
-                    val stalenessDays = appUpdateInfo.c() ?: -1
-                    val availableVersionCode = appUpdateInfo.a()
-                    val isUpdateTypeAllowedImmediate = appUpdateInfo.e(1)
+                    val stalenessDays = appUpdateInfo.clientVersionStalenessDays() ?: -1
+                    val availableVersionCode = appUpdateInfo.availableVersionCode()
+                    val isUpdateTypeAllowedImmediate = appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)
                     LogHelper.logd(TAG, "UpdateAvailability.UPDATE_AVAILABLE updatePriority = $updatePriority, stalenessDays = $stalenessDays, availableVersionCode = ${availableVersionCode}, isUpdateTypeAllowed IMMEDIATE = $isUpdateTypeAllowedImmediate")
 
                     when {
@@ -114,12 +119,12 @@ class GlobalAppUpdateManager : IAppUpdateManager {
                         // flexible flow.
                         isImmediateUpdate(appUpdateInfo) -> {
                             // You can start an in-app update (flexible or immediate) if the update is available
-                            mAppUpdateManager.a(
+                            mAppUpdateManager.startUpdateFlowForResult(
                                 appUpdateInfo,
                                 activityResultLauncher,
-                                d_2
-                                    .d(1) // IMMEDIATE
-                                    .a()
+                                AppUpdateOptions
+                                    .newBuilder(AppUpdateType.IMMEDIATE)
+                                    .build()
                             )
                         }
 
@@ -130,23 +135,23 @@ class GlobalAppUpdateManager : IAppUpdateManager {
                                 // progress and DOWNLOADED events are not missed. Each checkUpdate
                                 // call unregisters the previous listener before replacing it, and
                                 // onDestroy unregisters the latest one.
-                                mAppUpdateManager.c(it) //视情况移除，要不要提供给调用方移除？
+                                mAppUpdateManager.registerListener(it) //视情况移除，要不要提供给调用方移除？
                             }
 
-                            mAppUpdateManager.a(
+                            mAppUpdateManager.startUpdateFlowForResult(
                                 appUpdateInfo,
                                 activityResultLauncher,
-                                d_2
-                                    .d(0) // FLEXIBLE
-                                    .a()
+                                AppUpdateOptions
+                                    .newBuilder(AppUpdateType.FLEXIBLE)
+                                    .build()
                             )
                         }
                     }
                 }
-                3 -> { // DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS
+                UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS -> {
                     LogHelper.logd(TAG, "UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS")
                 }
-                0 -> { // UNKNOWN
+                UpdateAvailability.UNKNOWN -> {
                     LogHelper.logd(TAG, "UpdateAvailability.UNKNOWN")
                 }
             }
@@ -183,7 +188,7 @@ class GlobalAppUpdateManager : IAppUpdateManager {
                             }
                         }
                     }
-                    1 -> { // RESULT_IN_APP_UPDATE_FAILED
+                    ActivityResult.RESULT_IN_APP_UPDATE_FAILED -> {
                         LogHelper.logd(TAG, "activityResultLauncher RESULT_IN_APP_UPDATE_FAILED")
 
                         /**
@@ -208,7 +213,7 @@ class GlobalAppUpdateManager : IAppUpdateManager {
                 // The listener is non-null only after checkUpdate has assigned mAppUpdateManager,
                 // so this never reads that lateinit uninitialised.
                 mInstallStateUpdatedListener?.let {
-                    mAppUpdateManager.e(it)
+                    mAppUpdateManager.unregisterListener(it)
                 }
                 // The observer detaches itself after the single onDestroy.
                 activity.lifecycle.removeObserver(this)
