@@ -7,6 +7,7 @@ import com.oblebex.rider.base.livedata.UnPeekLiveData
 import com.oblebex.rider.entity.Device
 import com.oblebex.rider.entity.DeviceTypeInfo
 import com.oblebex.rider.repo.BLERepo
+import com.oblebex.rider.repo.BleConfig
 
 class DeviceListViewModel : BaseViewModel() {
     private val repo: BLERepo by lazy { RepositoryFactory.getRepository(BLERepo::class.java) }
@@ -30,17 +31,17 @@ class DeviceListViewModel : BaseViewModel() {
             put(DeviceType.M1PRO, DeviceTypeInfo(DeviceType.M1PRO, "M1PRO", "^(ROCKBROS M1PRO .{5}|M3_DFU \\d+\\.\\d+\\.\\d+|M1PRO_DFU \\d+\\.\\d+\\.\\d+)"))
             put(DeviceType.M5,  DeviceTypeInfo(DeviceType.M5, "M5","^(OBLEBEX M5 .{5})"))
             put(DeviceType.M7,  DeviceTypeInfo(DeviceType.M7,"M7","^(OBLEBEX M7 .{5})"))
-            put(DeviceType.T1,  DeviceTypeInfo(DeviceType.T1, "T1","T1(.*)", arrayListOf("00001826-0000-1000-8000-00805f9b34fb")))
-            put(DeviceType.T2,  DeviceTypeInfo(DeviceType.T2,"T2","T2(.*)", arrayListOf("00001826-0000-1000-8000-00805f9b34fb")))
-            put(DeviceType.T3,  DeviceTypeInfo(DeviceType.T3,"T3","T3(.*)", arrayListOf("00001826-0000-1000-8000-00805f9b34fb")))
-            put(DeviceType.T7,  DeviceTypeInfo(DeviceType.T7,"T7","T7(.*)", arrayListOf("00001826-0000-1000-8000-00805f9b34fb")))
-            put(DeviceType.T20,  DeviceTypeInfo(DeviceType.T20,"T20","T20(.*)", arrayListOf("00001826-0000-1000-8000-00805f9b34fb")))
+            put(DeviceType.T1,  DeviceTypeInfo(DeviceType.T1, "T1","T1(.*)", arrayListOf(BleConfig.UUID_SERVICE_RIDE_STATION)))
+            put(DeviceType.T2,  DeviceTypeInfo(DeviceType.T2,"T2","T2(.*)", arrayListOf(BleConfig.UUID_SERVICE_RIDE_STATION)))
+            put(DeviceType.T3,  DeviceTypeInfo(DeviceType.T3,"T3","T3(.*)", arrayListOf(BleConfig.UUID_SERVICE_RIDE_STATION)))
+            put(DeviceType.T7,  DeviceTypeInfo(DeviceType.T7,"T7","T7(.*)", arrayListOf(BleConfig.UUID_SERVICE_RIDE_STATION)))
+            put(DeviceType.T20,  DeviceTypeInfo(DeviceType.T20,"T20","T20(.*)", arrayListOf(BleConfig.UUID_SERVICE_RIDE_STATION)))
             // RideStation and HeartRateBelt accept any name (".*"). Their service UUID list is the
             // only other criterion they carry.
-            put(DeviceType.RideStation,  DeviceTypeInfo(DeviceType.RideStation,"RideStation",".*", arrayListOf("00001826-0000-1000-8000-00805f9b34fb")))
+            put(DeviceType.RideStation,  DeviceTypeInfo(DeviceType.RideStation,"RideStation",".*", arrayListOf(BleConfig.UUID_SERVICE_RIDE_STATION)))
             put(DeviceType.H1, DeviceTypeInfo(DeviceType.H1,"H1","H1(.*)"))
             put(DeviceType.H2, DeviceTypeInfo(DeviceType.H2,"H2","H2(.*)"))
-            put(DeviceType.HeartRateBelt, DeviceTypeInfo(DeviceType.HeartRateBelt,"HeartRateBelt",".*", arrayListOf("0000180d-0000-1000-8000-00805f9b34fb")))
+            put(DeviceType.HeartRateBelt, DeviceTypeInfo(DeviceType.HeartRateBelt,"HeartRateBelt",".*", arrayListOf(BleConfig.UUID_SERVICE_HEART_RATE)))
             put(DeviceType.P6, DeviceTypeInfo(DeviceType.P6,"P6","^((CYCPLUS\\s+)?P6\\s+\\d+|P6_DFU\\s+\\d+\\.\\d+\\.\\d+)$"))
             put(DeviceType.P2, DeviceTypeInfo(DeviceType.P2,"P2","^(CYCPLUS\\s+)?P2\\s+\\d+R$"))
         }

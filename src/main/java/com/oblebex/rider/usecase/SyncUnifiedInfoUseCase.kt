@@ -61,8 +61,8 @@ class SyncUnifiedInfoUseCase(
     private suspend fun registerNotify(device: BleDevice): Unit =
         suspendCancellableCoroutine<Unit> { continuation ->
             notifyCallback = repo.registerNotify(
-                "6E400004-B5A3-F393-E0A9-E50E24DCCA9E",
-                "6E400001-B5A3-F393-E0A9-E50E24DCCA9E",
+                BleConfig.UUID_CHARACTER_UART_READ_WRITE,
+                BleConfig.UUID_SERVICE_UART,
                 device,
                 onReceiveData = Consumer<ByteArray> { data ->
                     LogHelper.logd(TAG, "onReceiveData ${data.hexString}")
@@ -156,7 +156,7 @@ class SyncUnifiedInfoUseCase(
         LogHelper.logd(TAG, "unregisterNotify ${notifyCallback != null}")
 
         notifyCallback?.let {
-            repo.unregisterNotify("6E400004-B5A3-F393-E0A9-E50E24DCCA9E", device, it)
+            repo.unregisterNotify(BleConfig.UUID_CHARACTER_UART_READ_WRITE, device, it)
         }
     }
 
