@@ -159,13 +159,13 @@ class GlobalViewModel : BaseViewModel() {
 
     private val mCourseModel = UnPeekLiveData<CourseModel>()
 
-    private var receivedByteData = ByteArray(1024)
+    private var receivedByteData = ByteArray(BleConfig.STX_SIZE)
 
     private var currentTransferFileName = ""
 
     private var currentTransferState = FileReceiveState.STATE_INIT
 
-    private var receivedFileSizeByteData = ByteArray(128)
+    private var receivedFileSizeByteData = ByteArray(BleConfig.SOH_SIZE)
 
     private val BASE_OPT_TIME_OUT = 1000L
 
@@ -216,12 +216,12 @@ class GlobalViewModel : BaseViewModel() {
     private fun checkEOT(data: ByteArray): Boolean{
         // The byte must be the whole payload. A longer packet that merely starts with 0x04 is not
         // treated as end of transmission.
-        return data.size == 1 && data[0].safeToInt() == 4
+        return data.size == 1 && data[0].safeToInt() == BleConfig.OP_CODE_EOT
     }
 
     // A single 0x12 byte means the device has no file with the requested name
     private fun checkFileExist(data: ByteArray): Boolean {
-        if (data.size == 1 && data[0].safeToInt() == 18) {
+        if (data.size == 1 && data[0].safeToInt() == BleConfig.OP_CODE_DEVICE_ERROR_NO_FILE) {
             LogHelper.logd(TAG, "device has no target file: $currentTransferFileName")
             currentTransferState = FileReceiveState.STATE_INIT
             // Posting MESSAGE_COMPLETE lets the save thread finish the current file. The timeout
@@ -755,8 +755,8 @@ class GlobalViewModel : BaseViewModel() {
 
     private fun handleM5Report(bs: ByteArray) {
         when (P6Helper.getP6Id(bs)) {
-            0x22 -> parseM5WifiInfo(bs)
-            0x23 -> parseM5ChargeInfo(bs)
+            BleConfig.M5_ID_WIFI_REPORT -> parseM5WifiInfo(bs)
+            BleConfig.M5_ID_CHARGE_REPORT -> parseM5ChargeInfo(bs)
         }
     }
 
@@ -782,7 +782,7 @@ class GlobalViewModel : BaseViewModel() {
 
     private fun handleP6Message(bs: ByteArray) {
         when (P6Helper.getP6Id(bs)) {
-            0x04 -> {
+            BleConfig.P6_ID_STORAGE_COMMAND -> {
                 parseExtraInfo(bs)
             }
         }
@@ -790,8 +790,8 @@ class GlobalViewModel : BaseViewModel() {
 
     private fun handleP6Report(bs: ByteArray) {
         when (P6Helper.getP6Id(bs)) {
-            0x02 -> parseP6Info(bs)
-            0x64 -> parseP2Info(bs)
+            BleConfig.P6_ID_TIME_COMMAND -> parseP6Info(bs)
+            BleConfig.P2_ID_TIME_COMMAND -> parseP2Info(bs)
         }
     }
 
@@ -806,7 +806,7 @@ class GlobalViewModel : BaseViewModel() {
         LogHelper.logd(TAG, "receive eot, enter STEP5_EOT1")
         // Rounds up to whole 1024-byte blocks: 2500 bytes gives 2 + 1 = 3 blocks. A size of 0
         // skips the check.
-        val totalPacketCount = totalByteCount / 1024 + if (totalByteCount % 1024 == 0) 0 else 1
+        val totalPacketCount = totalByteCount / BleConfig.STX_SIZE + if (totalByteCount % BleConfig.STX_SIZE == 0) 0 else 1
         // A count mismatch only marks matching records as bad; the data is still saved and the
         // handshake continues.
         if (totalPacketCount != 0 && receivedPacketCount != totalPacketCount) {
@@ -903,15 +903,15 @@ class GlobalViewModel : BaseViewModel() {
             // Expects two space-separated fields once NULs are trimmed, the second being the byte
             // count, so "name 2500" gives 2500. Any other shape, or a non-numeric count, resets
             // totalByteCount to 0.
-            val l = String(receivedFileSizeByteData)
+            val fields = String(receivedFileSizeByteData)
                 .trim('\u0000')
                 .split(" ")
-            if (l.size != 2) {
+            if (fields.size != 2) {
                 onParseFileSizeFail(bs)
                 return true
             } else {
                 try {
-                    totalByteCount = l[1].toInt()
+                    totalByteCount = fields[1].toInt()
                     receivedFileSizeByteCount = 0
                 } catch (e: Exception) {
                     onParseFileSizeFail(bs)
@@ -921,23 +921,23 @@ class GlobalViewModel : BaseViewModel() {
         } else {
             // Drops 3 bytes in front and the last 2 bytes; fewer than 128 bytes left means the
             // reply continues in later notifications.
-            var bs1 = bs.slice(3..bs.size - 3).toByteArray()
+            val payload = bs.slice(3..bs.size - 3).toByteArray()
 
-            if (bs1.size < 128) {
-                System.arraycopy(bs1, 0, receivedFileSizeByteData, 0, bs1.size)
-                receivedFileSizeByteCount += bs1.size
+            if (payload.size < BleConfig.SOH_SIZE) {
+                System.arraycopy(payload, 0, receivedFileSizeByteData, 0, payload.size)
+                receivedFileSizeByteCount += payload.size
                 return true
             }
 
-            val l = String(bs1)
+            val fields = String(payload)
                 .trim('\u0000')
                 .split(" ")
-            if (l.size != 2) {
+            if (fields.size != 2) {
                 onParseFileSizeFail(bs)
                 return true
             } else {
                 try {
-                    totalByteCount = l[1].toInt()
+                    totalByteCount = fields[1].toInt()
                     receivedFileSizeByteCount = 0
                 } catch (e: Exception) {
                     onParseFileSizeFail(bs)
@@ -970,7 +970,7 @@ class GlobalViewModel : BaseViewModel() {
 
     private fun handleStep3ReceiveStxData(bs: ByteArray) {
         // Returns without rearming the error timer, so no retry follows the disconnect.
-        if (bs.size == 1 && bs[0].safeToInt() == 0x4B) {
+        if (bs.size == 1 && bs[0].safeToInt() == BleConfig.OP_CODE_RIDE) {
             // 刚好在sd 卡正在进行下载fit 时，用户开始骑行
             // 这时候需要断开设备
             LogHelper.loge(TAG, "fit transfer,but start ride, disconnect device")
@@ -987,7 +987,7 @@ class GlobalViewModel : BaseViewModel() {
             // A full block is handed to the save handler only when the next chunk arrives; the
             // last, partial block is sent by handleReceiveEOT. The clone is needed because
             // receivedByteData is overwritten by the next block.
-            if (dataPacketCounter == 1024) {
+            if (dataPacketCounter == BleConfig.STX_SIZE) {
                 dataPacketCounter = 0
                 saveFileHandler?.obtainMessage()?.let {
                     it.what = MESSAGE_DATA
@@ -999,7 +999,7 @@ class GlobalViewModel : BaseViewModel() {
             }
             when (dataPacketCounter) {
                 0 -> {// start
-                    var bs1: ByteArray
+                    var payload: ByteArray
                     if (isFastFitSyncMode()) {
                         val pkgHeader = bs.take(2).toByteArray()
                         val pkgSeq = if (bs.size >= 5) ByteUtil.getUnsignedThreeByteIntLittleEndian(bs.slice(2..4).toByteArray()) else -1
@@ -1026,32 +1026,32 @@ class GlobalViewModel : BaseViewModel() {
                         // sends a fresh NAK.
                         mainHandler.removeMessages(MSG_NAK_SEQ)
                         LogHelper.logd(TAG, "received expected pkg header, pkgSeq = $pkgSeq, expected pkgSeq = ${receivedPacketCount + 1}")
-                        bs1 = bs.slice(5..bs.size - 1).toByteArray()
+                        payload = bs.slice(5..bs.size - 1).toByteArray()
                     } else {
                         // Outside fast mode the first 3 bytes of a block are header and are
                         // dropped.
-                        bs1 = bs.slice(3..bs.size - 1).toByteArray()
+                        payload = bs.slice(3..bs.size - 1).toByteArray()
                     }
                     // Capped so an oversized first chunk cannot overrun the block buffer.
-                    val copyLength = minOf(bs1.size, receivedByteData.size)
-                    System.arraycopy(bs1, 0, receivedByteData, 0, copyLength)
+                    val copyLength = minOf(payload.size, receivedByteData.size)
+                    System.arraycopy(payload, 0, receivedByteData, 0, copyLength)
                     dataPacketCounter += copyLength
-                    LogHelper.logd(TAG, "received byte count: $dataPacketCounter， inc size 1 = ${bs1.size}")
+                    LogHelper.logd(TAG, "received byte count: $dataPacketCounter， inc size 1 = ${payload.size}")
                 }
                 // normal
                 else -> {
-                    if (bs.size + dataPacketCounter < 1024) {
+                    if (bs.size + dataPacketCounter < BleConfig.STX_SIZE) {
                         System.arraycopy(bs, 0, receivedByteData, dataPacketCounter, bs.size)
                         dataPacketCounter += bs.size
                         LogHelper.logd(TAG, "received byte count: $dataPacketCounter， inc size 2 = ${bs.size}")
                     } else {
-                        val inc = 1024 - dataPacketCounter
-                        val bs1 = bs.slice(0 until inc).toByteArray()
-                        System.arraycopy(bs1, 0, receivedByteData, dataPacketCounter, inc)
-                        dataPacketCounter += bs1.size
-                        LogHelper.logd(TAG, "received byte count: $dataPacketCounter， inc size 3 = ${bs1.size}")
+                        val inc = BleConfig.STX_SIZE - dataPacketCounter
+                        val payload = bs.slice(0 until inc).toByteArray()
+                        System.arraycopy(payload, 0, receivedByteData, dataPacketCounter, inc)
+                        dataPacketCounter += payload.size
+                        LogHelper.logd(TAG, "received byte count: $dataPacketCounter， inc size 3 = ${payload.size}")
                         // crc
-                        val crcLowIndex = 1 + 1024 - (dataPacketCounter - bs1.size)
+                        val crcLowIndex = 1 + BleConfig.STX_SIZE - (dataPacketCounter - payload.size)
                         val result = if (crcLowIndex < bs.size) {
                             val crcHighByte = bs[inc].safeToInt() shl 8
                             val crcLowByte = bs[crcLowIndex].safeToInt()
@@ -1262,8 +1262,7 @@ class GlobalViewModel : BaseViewModel() {
                                 currentTransferFileName = ""
                                 currentTransferState = FileReceiveState.STATE_INIT
                                 if (mDownLoadQueue.isNotEmpty()) {
-                                    val fitRecord1 = mDownLoadQueue.removeAt(0)
-                                    syncFitRecord(fitRecord1)
+                                    syncFitRecord(mDownLoadQueue.removeAt(0))
                                 } else {
                                     syncingFit.postValue(SyncState.NOT_SYNCED)
                                     LogHelper.logd(TAG, "${receivedFile?.name} not exist, keep sync, but no more fit file need download")
@@ -1312,8 +1311,7 @@ class GlobalViewModel : BaseViewModel() {
                                         // the queue is empty.
                                         mainHandler.post {
                                             if (mDownLoadQueue.isNotEmpty()) {
-                                                val fitRecord2 = mDownLoadQueue.removeAt(0)
-                                                syncFitRecord(fitRecord2)
+                                                syncFitRecord(mDownLoadQueue.removeAt(0))
                                             } else {
                                                 syncingFit.postValue(SyncState.NOT_SYNCED)
                                                 LogHelper.logd(TAG, "keep sync, but no more fit file need download")
@@ -1392,11 +1390,11 @@ class GlobalViewModel : BaseViewModel() {
         // A payload that is too short throws inside runCatching, so the deferred completes
         // exceptionally instead of crashing.
         return runCatching {
-            val wrap = ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN)
-            wrap.position(baseOffset)
-            val fitCount = wrap.readInt(2)
+            val buffer = ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN)
+            buffer.position(baseOffset)
+            val fitCount = buffer.readInt(2)
             // Widening to UInt and then Long keeps values above Int.MAX_VALUE positive.
-            val space = wrap.int.toUInt().toLong()
+            val space = buffer.int.toUInt().toLong()
             P6Helper.ExtraInfo(fitCount, space)
         }.onSuccess { extraInfo ->
             LogHelper.logd(TAG, "parseExtraInfo $extraInfo")
@@ -1420,8 +1418,7 @@ class GlobalViewModel : BaseViewModel() {
     }
 
     private fun parseM5ChargeInfo(value: ByteArray) {
-        val chargeStatue = ByteUtil.getUnsigned8Bit(value[6])
-        _chargeStatue.value = chargeStatue
+        _chargeStatue.value = ByteUtil.getUnsigned8Bit(value[6])
     }
 
     private fun parseM5WifiInfo(value: ByteArray) {
@@ -1471,8 +1468,8 @@ class GlobalViewModel : BaseViewModel() {
         // Success and failure both resume with Unit, so the caller carries on either way.
         return suspendCancellableCoroutine { cont ->
             repo.registerNotify(
-                "6E400004-B5A3-F393-E0A9-E50E24DCCA9E",
-                "6E400001-B5A3-F393-E0A9-E50E24DCCA9E",
+                BleConfig.UUID_CHARACTER_UART_READ_WRITE,
+                BleConfig.UUID_SERVICE_UART,
                 bleDevice,
                 {
                     // Reports from device types that are neither power meter nor M5/M7 are
@@ -1521,8 +1518,8 @@ class GlobalViewModel : BaseViewModel() {
         }
         LogHelper.logd(TAG, "GlobalViewModel register stop watch notify: ${bleDevice.mac}")
         mUartNotify = repo.registerNotify(
-            "6E400003-B5A3-F393-E0A9-E50E24DCCA9E",
-            "6E400001-B5A3-F393-E0A9-E50E24DCCA9E",
+            BleConfig.UUID_CHARACTER_UART_NOTIFY,
+            BleConfig.UUID_SERVICE_UART,
             bleDevice,
             {
                 // AA BB / BB AA frames are ignored while the transfer is in its init state
@@ -1554,8 +1551,8 @@ class GlobalViewModel : BaseViewModel() {
                     // registrations never overlap. The consumer fires only after both have
                     // succeeded.
                     mReadWriteNotify = repo.registerNotify(
-                        "6E400004-B5A3-F393-E0A9-E50E24DCCA9E",
-                        "6E400001-B5A3-F393-E0A9-E50E24DCCA9E",
+                        BleConfig.UUID_CHARACTER_UART_READ_WRITE,
+                        BleConfig.UUID_SERVICE_UART,
                         bleDevice,
                         {
                             if (it.size >= 2 && ((toHexString(it[0]).uppercase() == "AA"
@@ -1609,28 +1606,28 @@ class GlobalViewModel : BaseViewModel() {
             // A failed write is retried once with the same packet, and a second failure is not
             // retried.
             repo.writeCharacterData(
-                "6E400002-B5A3-F393-E0A9-E50E24DCCA9E",
-                "6E400001-B5A3-F393-E0A9-E50E24DCCA9E",
+                BleConfig.UUID_CHARACTER_UART_WRITE,
+                BleConfig.UUID_SERVICE_UART,
                 bleDevice,
                 packet,
                 onError = {
                     repo.writeCharacterData(
-                        "6E400002-B5A3-F393-E0A9-E50E24DCCA9E",
-                        "6E400001-B5A3-F393-E0A9-E50E24DCCA9E",
+                        BleConfig.UUID_CHARACTER_UART_WRITE,
+                        BleConfig.UUID_SERVICE_UART,
                         bleDevice,
                         packet
                     )
                 })
         } else {
             repo.writeCharacterData(
-                "6E400004-B5A3-F393-E0A9-E50E24DCCA9E",
-                "6E400001-B5A3-F393-E0A9-E50E24DCCA9E",
+                BleConfig.UUID_CHARACTER_UART_READ_WRITE,
+                BleConfig.UUID_SERVICE_UART,
                 bleDevice,
                 packet,
                 onError = {
                     repo.writeCharacterData(
-                        "6E400004-B5A3-F393-E0A9-E50E24DCCA9E",
-                        "6E400001-B5A3-F393-E0A9-E50E24DCCA9E",
+                        BleConfig.UUID_CHARACTER_UART_READ_WRITE,
+                        BleConfig.UUID_SERVICE_UART,
                         bleDevice,
                         packet
                     )
@@ -1641,11 +1638,11 @@ class GlobalViewModel : BaseViewModel() {
     private fun sendACK(
         bleDevice: BleDevice,
         consumer: Consumer<String>? = null,
-        charUUID: String = "6E400002-B5A3-F393-E0A9-E50E24DCCA9E",
-        service: String = "6E400001-B5A3-F393-E0A9-E50E24DCCA9E"
+        charUUID: String = BleConfig.UUID_CHARACTER_UART_WRITE,
+        service: String = BleConfig.UUID_SERVICE_UART
     ) {
         // ASCII ACK (0x06). The NAK below is ASCII 0x15.
-        val ackValue = byteArrayOf(6)
+        val ackValue = byteArrayOf(BleConfig.OP_CODE_ACK.toByte())
         repo.writeCharacterData(
             charUUID,
             service,
@@ -1664,17 +1661,17 @@ class GlobalViewModel : BaseViewModel() {
     }
 
     private fun sendNAK(bleDevice: BleDevice, consumer: Consumer<String>? = null) {
-        val nakValue = byteArrayOf(21)
+        val nakValue = byteArrayOf(BleConfig.OP_CODE_NAK.toByte())
         repo.writeCharacterData(
-            "6E400002-B5A3-F393-E0A9-E50E24DCCA9E",
-            "6E400001-B5A3-F393-E0A9-E50E24DCCA9E",
+            BleConfig.UUID_CHARACTER_UART_WRITE,
+            BleConfig.UUID_SERVICE_UART,
             bleDevice,
             nakValue,
             consumer,
             onError = {
                 repo.writeCharacterData(
-                    "6E400002-B5A3-F393-E0A9-E50E24DCCA9E",
-                    "6E400001-B5A3-F393-E0A9-E50E24DCCA9E",
+                    BleConfig.UUID_CHARACTER_UART_WRITE,
+                    BleConfig.UUID_SERVICE_UART,
                     bleDevice,
                     nakValue,
                     consumer
@@ -1685,10 +1682,10 @@ class GlobalViewModel : BaseViewModel() {
     private fun sendNAKWithSeqWithTimeOut(bleDevice: BleDevice, seq: Int) {
         // NAK followed by the sequence number as 3 little-endian bytes
         val seqInBytes = ByteUtil.intToUnsignedLittleEndian3Bytes(seq)
-        val nakValue = byteArrayOf(21, seqInBytes[0], seqInBytes[1], seqInBytes[2])
+        val nakValue = byteArrayOf(BleConfig.OP_CODE_NAK.toByte(), seqInBytes[0], seqInBytes[1], seqInBytes[2])
         repo.writeCharacterData(
-            "6E400002-B5A3-F393-E0A9-E50E24DCCA9E",
-            "6E400001-B5A3-F393-E0A9-E50E24DCCA9E",
+            BleConfig.UUID_CHARACTER_UART_WRITE,
+            BleConfig.UUID_SERVICE_UART,
             bleDevice,
             nakValue
         )
@@ -1715,8 +1712,7 @@ class GlobalViewModel : BaseViewModel() {
     }
 
     private fun saveGNSSInfoSuccess(consumer: Consumer<Any?>, it: BaseResponse<Any?>) {
-        val data = it.data
-        consumer.accept(data)
+        consumer.accept(it.data)
     }
 
     private fun saveGNSSInfoFailure(consumer: Consumer<String>, it: CustomException) {
@@ -1787,15 +1783,15 @@ class GlobalViewModel : BaseViewModel() {
         // no command byte or checksum.
         val triggerBytes = triggerString.toByteArray()
         repo.writeCharacterData(
-            "6E400002-B5A3-F393-E0A9-E50E24DCCA9E",
-            "6E400001-B5A3-F393-E0A9-E50E24DCCA9E",
+            BleConfig.UUID_CHARACTER_UART_WRITE,
+            BleConfig.UUID_SERVICE_UART,
             bleDevice,
             triggerBytes,
             consumer,
             onError = {
                 repo.writeCharacterData(
-                    "6E400002-B5A3-F393-E0A9-E50E24DCCA9E",
-                    "6E400001-B5A3-F393-E0A9-E50E24DCCA9E",
+                    BleConfig.UUID_CHARACTER_UART_WRITE,
+                    BleConfig.UUID_SERVICE_UART,
                     bleDevice,
                     triggerBytes,
                     consumer
@@ -1848,8 +1844,7 @@ class GlobalViewModel : BaseViewModel() {
         }
         if (mDownLoadQueue.isNotEmpty()) {
             // The queue is first-in first-out; the head is removed before its transfer starts.
-            val syncedFitFiles = mDownLoadQueue.removeAt(0)
-            syncFitRecord(syncedFitFiles)
+            syncFitRecord(mDownLoadQueue.removeAt(0))
         }
     }
 
@@ -2183,8 +2178,8 @@ class GlobalViewModel : BaseViewModel() {
             // something to complete. Each call replaces the previous deferred.
             readExtraInfoDeferred = CompletableDeferred()
             repo.writeCharacterData(
-                "6E400002-B5A3-F393-E0A9-E50E24DCCA9E",
-                "6E400001-B5A3-F393-E0A9-E50E24DCCA9E",
+                BleConfig.UUID_CHARACTER_UART_WRITE,
+                BleConfig.UUID_SERVICE_UART,
                 device,
                 sendData
             )
@@ -2248,7 +2243,7 @@ class GlobalViewModel : BaseViewModel() {
                     if (mReadWriteNotify != null) {
                         LogHelper.logd(TAG, "GlobalViewModel unregister readWriteNotify")
                         repo.unregisterNotify(
-                            "6E400004-B5A3-F393-E0A9-E50E24DCCA9E",
+                            BleConfig.UUID_CHARACTER_UART_READ_WRITE,
                             bleDevice,
                             mReadWriteNotify!!
                         )
@@ -2258,7 +2253,7 @@ class GlobalViewModel : BaseViewModel() {
                     if (mUartNotify != null) {
                         LogHelper.logd(TAG, "GlobalViewModel unregister xingzheNotify")
                         repo.unregisterNotify(
-                            "6E400003-B5A3-F393-E0A9-E50E24DCCA9E",
+                            BleConfig.UUID_CHARACTER_UART_NOTIFY,
                             bleDevice,
                             mUartNotify!!
                         )
@@ -2581,8 +2576,8 @@ class GlobalViewModel : BaseViewModel() {
         device: BleDevice,
     ) = suspendCancellableCoroutine<Int?> { continuation ->
         repo.readCharacterData(
-            "00002a19-0000-1000-8000-00805f9b34fb",
-            "0000180F-0000-1000-8000-00805F9B34FB",
+            BleConfig.UUID_CHARACTER_DEVICE_BATTERY_LEVEL,
+            BleConfig.UUID_SERVICE_DEVICE_BATTERY,
             device,
             Consumer { battery ->
                 continuation.resume(battery)
@@ -2648,7 +2643,7 @@ class GlobalViewModel : BaseViewModel() {
         val byteMessage = byteArrayOf(0x1f)
         // Same characteristic and service pair that syncTime writes to. A failed write is ignored,
         // and cb is invoked only by the repo on success.
-        repo.writeCharacterData("6E400002-B5A3-F393-E0A9-E50E24DCCA9E", "6E400001-B5A3-F393-E0A9-E50E24DCCA9E", device, byteMessage, cb, Consumer {
+        repo.writeCharacterData(BleConfig.UUID_CHARACTER_UART_WRITE, BleConfig.UUID_SERVICE_UART, device, byteMessage, cb, Consumer {
         })
     }
 
@@ -2722,7 +2717,7 @@ class GlobalViewModel : BaseViewModel() {
         }
         bytes[10] = 0x4B
         bytes[11] = 0x52
-        repo.writeCharacterData("6E400002-B5A3-F393-E0A9-E50E24DCCA9E", "6E400001-B5A3-F393-E0A9-E50E24DCCA9E", bleDevice, bytes, Consumer {
+        repo.writeCharacterData(BleConfig.UUID_CHARACTER_UART_WRITE, BleConfig.UUID_SERVICE_UART, bleDevice, bytes, Consumer {
         })
     }
 
