@@ -17,7 +17,7 @@ class CyclingCadenceHelper {
         val lastWheelEventTime =
             (((data[6].toInt() and 0xFF) shl 8) + ((data[5].toInt() and 0xFF))).toDouble() / 1024
         val cumulativeCrankRevolutions =
-            ((data[8].toInt() and 0xFF) shl 8) + ((data[7].toInt() and 0xFF)).toDouble().toInt()
+            ((data[8].toInt() and 0xFF) shl 8) + (data[7].toInt() and 0xFF)
         val lastCrankEventTime =
             (((data[10].toInt() and 0xFF) shl 8) + (data[9].toInt() and 0xFF)).toDouble() / 1024
         return BikeCadenceMeasurement(

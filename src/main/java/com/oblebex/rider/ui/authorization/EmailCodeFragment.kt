@@ -5,7 +5,6 @@ import android.view.View
 import androidx.core.os.bundleOf
 import androidx.core.util.Consumer
 import androidx.core.view.isVisible
-import com.oblebex.rider.entity.UserInfo
 import com.oblebex.rider.extensions.viewLifecycleScope
 import com.oblebex.rider.lib_sdk_base.R
 import com.oblebex.rider.login.activity.AuthActivity
@@ -83,7 +82,7 @@ class EmailCodeFragment : BaseEmailAuthFragment() {
     }
 
     private fun onCodeVerifySucceed(email: String, data: Any?) {
-        val code = (data as? String)
+        val code = data as? String
         when (authType) {
             // These flows need verifyEmail to return a String; any other result makes code null
             // and the !! throws.
@@ -143,7 +142,7 @@ class EmailCodeFragment : BaseEmailAuthFragment() {
                 onSuccess()
             }
             result.exceptionOrNull()?.let {
-                val customException = (it as? CustomException)
+                val customException = it as? CustomException
                 val errorCode = customException?.errorCode
                 LogHelper.loge(TAG, "requestVerifyCode $pageType failed $errorCode ${it.message}")
                 handleThrowable(it) {
@@ -327,7 +326,7 @@ class EmailCodeFragment : BaseEmailAuthFragment() {
 
         if (autoSendCode) {
             // The field is filled from the logged-in user's info rather than typed.
-            val email = (userModel.userInfo.value as UserInfo?)?.mail ?: ""
+            val email = userModel.userInfo.value?.mail ?: ""
             mBinding.editText1.applyState(emailFieldState(email, true))
             requestVerifyCode {
                 // Waits 200 ms after the countdown starts before moving the keyboard to the code

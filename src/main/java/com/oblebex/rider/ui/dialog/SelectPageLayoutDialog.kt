@@ -54,12 +54,10 @@ class SelectPageLayoutDialog(
      */
     private fun initLayoutItems(): List<M5LayoutItem> {
         val defaultPageIds = M5PageConfig.DEFAULT_IDS
-        // lookup result is not used
-        data.firstOrNull { it.pageType == 13 }
         // the lap layout is only offered while no lap page group exists
         val isLapPageFirst = !data.any { it.pageType == 12 }
         // The list itself is read-only; selection state lives in each item's mutable isSelected.
-        val mutableList = listOf(
+        val layouts = listOf(
             M5LayoutItem(
                 m5EditPageType = 3,
                 name = "3A",
@@ -187,11 +185,10 @@ class SelectPageLayoutDialog(
             )
         )
         // If no layout matches m5EditPageType, nothing starts selected and Confirm starts dimmed.
-        val firstOrNull = mutableList.firstOrNull { it.m5EditPageType == m5EditPageType }
-        firstOrNull?.let {
+        layouts.firstOrNull { it.m5EditPageType == m5EditPageType }?.let {
             it.isSelected = true
         }
-        return mutableList
+        return layouts
     }
 
     /**
@@ -259,8 +256,7 @@ class SelectPageLayoutDialog(
         )
         // Cleared first so a repeated call does not duplicate the layouts.
         mDataList.clear()
-        val layoutItems = initLayoutItems()
-        mDataList.addAll(layoutItems)
+        mDataList.addAll(initLayoutItems())
         // The adapter shares mDataList, so isSelected changes show after notifyDataSetChanged.
         mAdapter.items = mDataList
         val hasSelected = mDataList.any { it.isSelected }

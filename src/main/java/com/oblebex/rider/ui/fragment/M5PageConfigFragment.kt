@@ -694,8 +694,7 @@ class M5PageConfigFragment : BaseBindingFragment<FragmentM5PageConfigBinding>() 
                     mData.pageIds.take(5).forEachIndexed { index, id ->
                         findParentAndChildByCmdId(m5ConfigList, id)?.let { pair ->
                             pair.second?.let {
-                                val get5CBase = get5CBase(pair, index, index != 0)
-                                addTextOrImg(mData.pageType, it, get5CBase)
+                                addTextOrImg(mData.pageType, it, get5CBase(pair, index, index != 0))
                             }
                         }
                     }
@@ -766,8 +765,7 @@ class M5PageConfigFragment : BaseBindingFragment<FragmentM5PageConfigBinding>() 
                     mData.pageIds.take(5).forEachIndexed { index, id ->
                         findParentAndChildByCmdId(m5ConfigList, id)?.let { pair ->
                             pair.second?.let {
-                                val get5CBase = get5CBase(pair, index)
-                                addTextOrImg(mData.pageType, it, get5CBase)
+                                addTextOrImg(mData.pageType, it, get5CBase(pair, index))
                             }
                         }
                     }
