@@ -13,8 +13,7 @@ class SendFileUseCase {
         onProgress: ((Int) -> Unit)? = null
     ): Result<Unit> {
         try {
-            val path = file.absolutePath
-            FileSendHelper.sendFile(path, device) {
+            FileSendHelper.sendFile(file.absolutePath, device) {
                 onProgress?.invoke(it)
             }
         } catch (e: CancellationException) {

@@ -124,7 +124,7 @@ class SyncUnifiedInfoUseCase(
                     // userId
                     val context = ContextProvider.applicationContext
                     val userInfoJson =
-                        PreferenceUtil.getString(context, Constant.USER_INFO, "") as String
+                        PreferenceUtil.getString(context, Constant.USER_INFO, "")!!
                     val userInfo = Gson().fromJson(userInfoJson, UserInfo::class.java)
                     it.writeLongLe(userInfo.userId)
 
