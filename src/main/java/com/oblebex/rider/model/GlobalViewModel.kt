@@ -2098,7 +2098,7 @@ class GlobalViewModel : BaseViewModel() {
     }
 
     val course: CourseModel?
-        get() = mCourseModel.getValue()
+        get() = mCourseModel.value
 
     fun closeBluetooth() {
         _bikeComputerState.value = false
@@ -2201,7 +2201,7 @@ class GlobalViewModel : BaseViewModel() {
         clearFitList: Boolean = false
     ) {
         LogHelper.logd(TAG, "exitFitSync.")
-        val currentTransferDevice = mStopWatchDevice.getValue()
+        val currentTransferDevice = mStopWatchDevice.value
         currentTransferDevice?.device?.let { bleDevice ->
             if (stopWatchConnected()) {
                 sendStopCmd(bleDevice)
@@ -2238,7 +2238,7 @@ class GlobalViewModel : BaseViewModel() {
         }
 
         if (isUnregisterNotify) {
-            mStopWatchDevice.getValue()?.let {
+            mStopWatchDevice.value?.let {
                 it.device?.let{ bleDevice ->
                     if (mReadWriteNotify != null) {
                         LogHelper.logd(TAG, "GlobalViewModel unregister readWriteNotify")
@@ -2273,7 +2273,7 @@ class GlobalViewModel : BaseViewModel() {
         get() {
             // Null whenever the stopwatch is not connected, even if a device is still stored.
             if (stopWatchConnected()) {
-                return mStopWatchDevice.getValue()?.device
+                return mStopWatchDevice.value?.device
             } else {
                 return null;
             }

@@ -9,7 +9,7 @@ import io.reactivex.Single
 
 class LocalDataRepo : IRepo {
     private val deviceVersionDao by lazy {
-        (AppDatabase.instance.deviceVersionDao())
+        AppDatabase.instance.deviceVersionDao()
     }
 
     fun getDeviceVersion(deviceId: Int): Single<DeviceVersion> {

@@ -24,7 +24,7 @@ internal class GlobalShareManager :
      */
     override fun init(application: Application) {
         mApplication = application
-        ShareSDKHelper.init(mApplication.getPackageName() + ".fileProvider")
+        ShareSDKHelper.init(mApplication.packageName + ".fileProvider")
     }
 
     override fun shareToInstagram(activity: AppCompatActivity, bitmap: Bitmap) {
