@@ -999,7 +999,7 @@ class GlobalViewModel : BaseViewModel() {
             }
             when (dataPacketCounter) {
                 0 -> {// start
-                    var payload: ByteArray
+                    val payload: ByteArray
                     if (isFastFitSyncMode()) {
                         val pkgHeader = bs.take(2).toByteArray()
                         val pkgSeq = if (bs.size >= 5) ByteUtil.getUnsignedThreeByteIntLittleEndian(bs.slice(2..4).toByteArray()) else -1
